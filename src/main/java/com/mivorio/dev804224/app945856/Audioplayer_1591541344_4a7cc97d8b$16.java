@@ -1,0 +1,33 @@
+package com.mivorio.dev804224.app945856;
+
+/**
+ * Passes loaded info for its item back to the player.
+ */
+final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioInfoLoader.LoadListener {
+    final Audioplayer_1591541344_4a7cc97d8b player;
+    final AudioItem item;
+
+    Audioplayer_1591541344_4a7cc97d8b$16(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioInfo info) {
+        player.onAudioInfoLoaded(item, info);
+    }
+
+    @Override
+    public final void onError(String clipPath, int reason) {
+        // Only reasons -3 and -1 record the clip path as the player's failedClipPath. Other
+        // reasons are ignored.
+        switch (reason) {
+            case -3:
+            case -1:
+                player.failedClipPath = clipPath;
+                break;
+            default:
+                break;
+        }
+    }
+}

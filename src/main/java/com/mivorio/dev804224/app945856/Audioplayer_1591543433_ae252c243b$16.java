@@ -1,0 +1,25 @@
+package com.mivorio.dev804224.app945856;
+
+final class Audioplayer_1591543433_ae252c243b$16 implements AudioInfoLoader.LoadListener {
+    final Audioplayer_1591543433_ae252c243b player;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String item, int position) {
+        // Only error codes -1 and -3 record the item text in lastBadHtml. Other codes are ignored.
+        if (position == -3 || position == -1) {
+            player.lastBadHtml = item;
+        }
+    }
+
+    Audioplayer_1591543433_ae252c243b$16(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
+        this.item = item;
+        this.player = player;
+    }
+
+    @Override
+    public final void onLoaded(AudioInfo info) {
+        // Applies the info to the item captured at construction.
+        Audioplayer_1591543433_ae252c243b.applyLoadedTrackInfo(player, item, info);
+    }
+}

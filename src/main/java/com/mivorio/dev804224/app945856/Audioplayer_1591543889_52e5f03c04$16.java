@@ -1,0 +1,31 @@
+package com.mivorio.dev804224.app945856;
+
+/**
+ * Receives load results for one item of the activity.
+ */
+final class Audioplayer_1591543889_52e5f03c04$16 implements AudioLoader.LoadListener {
+  final Audioplayer_1591543889_52e5f03c04 activity;
+  final AudioItem item;
+
+  Audioplayer_1591543889_52e5f03c04$16(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(AudioInfo audioInfo)
+  {
+    Audioplayer_1591543889_52e5f03c04.access$2900(activity, item, audioInfo);
+  }
+  
+  @Override
+  public final void onError(String text, int code)
+  {
+    // Only codes -3 and -1 keep the error text. Any other error is ignored.
+    if ((code == -3) || (code == -1))
+    {
+      activity.lastBadHtml = text;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev804224.app945856;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591543889_52e5f03c04$19 implements Runnable {
+  final Audioplayer_1591543889_52e5f03c04 activity;
+
+  Audioplayer_1591543889_52e5f03c04$19(Audioplayer_1591543889_52e5f03c04 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed on this path as on the success paths, then a toast is shown.
+    activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
