@@ -1,0 +1,9 @@
+/* Stand-in for the AppLovin ad SDK (an ad service, not rebuilt here): it never delivers an ad. */
+package com.applovin.sdk;
+
+public final class AppLovinAdSize {
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize();
+
+    private AppLovinAdSize() {
+    }
+}
