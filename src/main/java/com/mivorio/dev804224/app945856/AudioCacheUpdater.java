@@ -146,9 +146,9 @@ public class AudioCacheUpdater extends IntentService {
 
                             // After a FileNotFoundException the map is the one just constructed,
                             // so the item is written into it anew.
-                            audioCacheMap.setPath(itemId, clipPath);
-                            audioCacheMap.setDownloaded(itemId, true);
-                            audioCacheMap.setState(itemId, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setFilePath(itemId, clipPath);
+                            audioCacheMap.setCached(itemId, true);
+                            audioCacheMap.setStatus(itemId, CacheItem.CacheState.DOWNLOADED);
                             if ((clipName != null) && (clipName.length() > 0)) {
                                 downloadTask = new SimpleDownloadTask();
                                 try {

@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             if(intent != null) startIntent.putExtras(intent.getExtras());
             startIntent.putExtra(EXTRA_FROM_URI, fromUri);
             startIntent.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-            broadcaster.a(startIntent);
+            broadcaster.sendBroadcast(startIntent);
             // Kept in a field so cancel and onDestroy can flag it mid-download.
             progressListener = new BroadcastProgressListener(fromUri, new Intent(intent));
             ChunkedDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) cancelledIntent.putExtras(intent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcaster.a(cancelledIntent);
+        broadcaster.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String uri, String message, Intent intent){
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
         if(intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, uri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void broadcastDownloaded(String uri, String absolutePath, Intent intent){
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
         if(intent != null) doneIntent.putExtras(intent.getExtras());
         doneIntent.putExtra(EXTRA_FROM_URI, uri);
         doneIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-        broadcaster.a(doneIntent);
+        broadcaster.sendBroadcast(doneIntent);
     }
 
     final class BroadcastProgressListener implements ChunkedDownloader.ProgressListener {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcaster.a(progressIntent);
+                broadcaster.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
