@@ -3,7 +3,7 @@ package com.mivorio.dev804224.app945856;
 /**
  * Passes loaded info for its item back to the player.
  */
-final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioInfoLoader.LoadListener {
+final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioLoader.LoadListener {
     final Audioplayer_1591541344_4a7cc97d8b player;
     final AudioItem item;
 

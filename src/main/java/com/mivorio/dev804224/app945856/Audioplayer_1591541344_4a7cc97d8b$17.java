@@ -10,7 +10,7 @@ final class Audioplayer_1591541344_4a7cc97d8b$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3, clears the request and fills the info fields. A null info leaves title,
         // artist and album empty. Then shows dialog 2.
         player.removeDialog(3);

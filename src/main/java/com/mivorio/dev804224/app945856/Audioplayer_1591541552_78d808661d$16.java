@@ -3,7 +3,7 @@ package com.mivorio.dev804224.app945856;
 /**
  * Passes the loaded AudioInfo for the captured item on to access$2900.
  */
-final class Audioplayer_1591541552_78d808661d$16 implements AudioInfoLoader.LoadListener {
+final class Audioplayer_1591541552_78d808661d$16 implements AudioLoader.LoadListener {
     final /* synthetic */ Audioplayer_1591541552_78d808661d this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -189,7 +189,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 marks viewColor as not yet resolved, so it is resolved once per instance.
-        if ( viewColor == -1 ) viewColor = NameResolver.resolveId(this);
+        if ( viewColor == -1 ) viewColor = NameResolver.getIndex(this);
 
         boolean pendingTrackInfo = false;
         if ( savedInstanceState != null ) {
@@ -291,7 +291,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         if ( accentColor == -1 ) {
             int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( themeResId != 0 ) {
-                Context toolbarTheme = ThemeUtils.createThemedContext( this, themeResId );
+                Context toolbarTheme = ThemeUtils.createTheme( this, themeResId );
                 activeTint = ThemeUtils.getControlColor( toolbarTheme );
             }
         } else {
@@ -304,7 +304,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
         int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            Context toolbarTheme = ThemeUtils.createThemedContext( this, themeResId );
+            Context toolbarTheme = ThemeUtils.createTheme( this, themeResId );
             inactiveTint = ThemeUtils.getInactiveColor( toolbarTheme, activeTint );
         }
 
@@ -1212,7 +1212,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         if (pos < 0) return;
 
         this.playTrack(pos);
@@ -1354,7 +1354,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         // Two distinct request codes are needed. PendingIntents with equal intents
                         // and the same code are the same token. With flags 0, the existing one
                         // would be returned with its old extras.
-                        int pendingIntentId = UniqueIds.next();
+                        int pendingIntentId = RequestCodes.next();
                         Playlist pendingPlaylist = playlist;
                         String pendingTitle = audioItem.title;
 
@@ -1372,7 +1372,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         // The play intent carries a pending intent that loads playlistFilename
                         // through the playlist manager, under its own request code.
                         Intent loadIntent = Audioplayer_1591543064_71f6fbb660_PlaylistManager.createLoadIntent( this, playlistFilename );
-                        PendingIntent pPendingPlaylistLoadIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
+                        PendingIntent pPendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_LOAD_INTENT", pPendingPlaylistLoadIntent );
 
                         PendingIntent action = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
@@ -1941,9 +1941,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     final AudioItem pendingAudio = audioItem;
                     gettingTrackItem = pendingAudio;
 
-                    AudioCacheListener proc = new AudioCacheListener() {
+                    TrackInfoTaskHandler proc = new TrackInfoTaskHandler() {
                         @Override
-                        protected void onTrackInfoReady(final AudioItem audioItem, final AudioInfo info) {
+                        public void onTrackInfoLoaded(final AudioInfo info) {
                             Audioplayer_1591543064_71f6fbb660.this.onTrackInfoReady(audioItem, info);
                         }
                     };
@@ -1960,9 +1960,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 final AudioItem pendingAudio = audioItem;
                 gettingTrackItem = pendingAudio;
 
-                AudioCacheListener proc = new AudioCacheListener() {
+                TrackInfoTaskHandler proc = new TrackInfoTaskHandler() {
                     @Override
-                    protected void onTrackInfoReady(final AudioItem audioItem, final AudioInfo info) {
+                    public void onTrackInfoLoaded(final AudioInfo info) {
                         Audioplayer_1591543064_71f6fbb660.this.onTrackInfoReady(audioItem, info);
                     }
                 };

@@ -1,6 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591543433_ae252c243b$16 implements AudioInfoLoader.LoadListener {
+final class Audioplayer_1591543433_ae252c243b$16 implements AudioLoader.LoadListener {
     final Audioplayer_1591543433_ae252c243b player;
     final AudioItem item;
 
