@@ -28,7 +28,7 @@ final class Audioplayer_1591541344_4a7cc97d8b$17 implements TrackInfoCallback {
 
         // The comment is always cleared, whatever info holds.
         player.infoComment = "";
-        player.infoItemSubtitle = item.subtitle;
+        player.infoItemSubtitle = item.description;
         player.applyTrackInfo();
         player.infoDialogShown = true;
         player.updatePlayerControls();

@@ -22,7 +22,7 @@ final class Audioplayer_1591541344_4a7cc97d8b$18 implements Runnable {
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoComment = "";
-        player.infoItemSubtitle = item.subtitle;
+        player.infoItemSubtitle = item.description;
         player.applyTrackInfo();
         player.infoDialogShown = true;
         player.showDialog(2);

@@ -59,11 +59,11 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 		// The loader is not cancelled while status is SAVING, so a write already under way is left
 		// to run.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.action = Playlist.PlaylistFile.FileAction.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -253,14 +253,14 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 				// Taken before the read, so the time spent reading does not count toward the
 				// playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 			        final long timeDiff = currentTimeMillis - loader.timestamp;
 			        // Example: with a maximum age of 86,400,000 and a file saved 2 hours ago,
 			        // timeDiff = 7,200,000 and the file is fresh. A timestamp in the future gives
 			        // a negative diff and counts as stale unless the maximum age is 0 or less.
 			        if (maxAgeMillisecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMillisecs)) {
-			        	playlist = loader.createPlaylist(this);
+			        	playlist = loader.getPlaylist(this);
 			        	
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
@@ -290,7 +290,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 		        	
 		        	broadcastSaved(filename);

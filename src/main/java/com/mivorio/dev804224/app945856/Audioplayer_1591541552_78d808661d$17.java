@@ -30,7 +30,7 @@ final class Audioplayer_1591541552_78d808661d$17 implements TrackInfoCallback {
         }
         // Always blank on this path.
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
+        this.this$0.trackUrl = this.val$item.description;
         Audioplayer_1591541552_78d808661d.access$4300(this.this$0);
         this.this$0.trackInfoAvailable = true;
         Audioplayer_1591541552_78d808661d.access$4700(this.this$0);

@@ -24,7 +24,7 @@ final class Audioplayer_1591541552_78d808661d$18 implements Runnable {
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
+        this.this$0.trackUrl = this.val$item.description;
         Audioplayer_1591541552_78d808661d.access$4300(this.this$0);
         this.this$0.trackInfoAvailable = true;
         this.this$0.showDialog(2);

@@ -193,11 +193,11 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             // is touched and that playback continues.
             if (playlist != null && audioService != null)   {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList == null || serviceList.getCount() == 0)    {
+                if (serviceList == null || serviceList.size() == 0)    {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setStopRequested(false);
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
                     audioService.setStopRequested(false);
@@ -379,7 +379,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         // loaded from its saved JSON, while a fixed list is built straight from the track resource
         // arrays. When the manager already holds one, nothing is loaded here, and the spinner
         // starts only while the manager is busy.
-        if (!Audioplayer_1591541552_78d808661d_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1591541552_78d808661d_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591541552_78d808661d_track_types, R.array.Audioplayer_1591541552_78d808661d_track_files);
             if (playlistExpandable) {
@@ -397,7 +397,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 // This key, the source, the mode fields and the preferences scope must match those
                 // set in expandPlaylist, so both ways of building the list carry the same
                 // settings.
-                builder.sharedPreferencesKey = "Audioplayer_1591541552_78d808661d/playlist_1";
+                builder.playlistId = "Audioplayer_1591541552_78d808661d/playlist_1";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1591541552_78d808661d_track_files,
                         R.array.Audioplayer_1591541552_78d808661d_track_titles,
@@ -406,7 +406,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.preferencesScope = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -418,7 +418,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         R.array.Audioplayer_1591541552_78d808661d_track_types, R.array.Audioplayer_1591541552_78d808661d_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audioplayer_1591541552_78d808661d_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1591541552_78d808661d_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -619,7 +619,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
 
         // The expandable playlist is handed to the manager for saving unless the manager reports
         // it as already saved.
-        if (playlistExpandable && !Audioplayer_1591541552_78d808661d_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1591541552_78d808661d_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null)  {
@@ -744,12 +744,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 "com.mivorio.dev804224.app945856.Audioplayer_1591541552_78d808661d.PlaylistManager.action.EXPAND", null, context, Audioplayer_1591541552_78d808661d_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.sharedPreferencesKey = "Audioplayer_1591541552_78d808661d/playlist_1";
+        builder.playlistId = "Audioplayer_1591541552_78d808661d/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.preferencesScope = this.getClass().getName();
-        Audioplayer_1591541552_78d808661d_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = this.getClass().getName();
+        Audioplayer_1591541552_78d808661d_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev804224.app945856.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1591541552_78d808661d_track_files);
         intent.putExtra("com.mivorio.dev804224.app945856.PlaylistManager.extra.TITLES_RES_ID",
@@ -787,7 +787,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null)   {
             if (autoPlayIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                             !playingPlaylist)) {
@@ -796,7 +796,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 autoPlayIndex = -1;
                 startFromFirstTrack = false;
             } else if (startFromFirstTrack) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !playingPlaylist)) {
@@ -1152,7 +1152,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         listeningTo = getString(R.string.listening_to, albumInfo);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasRemoteUri()) {
+                    if (track != null && track.isWebUrl()) {
                         if (listeningTo.length() > 0)   {
                             listeningTo += " ";
                         }
@@ -1187,7 +1187,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist())) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -1305,8 +1305,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     // this list; other rows are ignored.
                     boolean serviceIsCurrentItem = false;
                     if (playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
@@ -1323,8 +1323,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 if (audioService != null) {
                     boolean serviceIsCurrentItem = false;
                     if (playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
@@ -1344,8 +1344,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean serviceIsCurrentItem = false;
                     boolean didForget = false;
-                    if (playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
@@ -1353,12 +1353,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)  {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         }
                         didForget = true;
                     } else {
                         if (audioCacheService != null)  {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             didForget = true;
                         }
                     }
@@ -1408,7 +1408,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             case MENU_GROUP_PLAY_AFTER_CACHE:
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(id);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         // The system reuses a PendingIntent when the intents are equal (extras are
                         // not compared) and the request codes match. With flags 0 the reused one
                         // keeps its old extras. Each of the two PendingIntents here gets a fresh
@@ -1425,7 +1425,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev804224.app945856.extra.PLAYLIST_ID", listCopy.id);
                         }
                         playIntent.putExtra("com.mivorio.dev804224.app945856.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591541552_78d808661d_PlaylistManager.getPrefix());
+                                Audioplayer_1591541552_78d808661d_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())  {
                             playIntent.putExtra("com.mivorio.dev804224.app945856.extra.TITLE",title);
                         }
@@ -1466,7 +1466,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             case MENU_GROUP_PRECACHE_TRACK:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.uri);
                         } else {
@@ -1941,7 +1941,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     });
                 }
             } else {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI matches the last failure text is shown at once,
                     // without stream data.
                     if (isNewHtml(item.uri)) {
@@ -2076,7 +2076,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         }
         if (audioItem == null)  {
             Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
-        } else if (audioItem.trackType.isLiveStream()) {
+        } else if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -2124,7 +2124,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String artistName = audioItem.artist;
-                String titleMeta = audioItem.titleMeta;
+                String titleMeta = audioItem.album;
                 String year = audioItem.year;
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasTitleMeta = (titleMeta != null && titleMeta.length() > 0);
@@ -2152,7 +2152,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2386,7 +2386,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         Intent intent = new Intent(
                 "com.mivorio.dev804224.app945856.Audioplayer_1591541552_78d808661d.PlaylistManager.action.SAVE", null, this, Audioplayer_1591541552_78d808661d_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev804224.app945856.PlaylistManager.extra.FILENAME","Audioplayer_1591541552_78d808661d_playlist.json");
-        Audioplayer_1591541552_78d808661d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591541552_78d808661d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected
@@ -2397,9 +2397,9 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.isEqual((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                Playlist.onSync();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's current index is kept only while it still points at the
@@ -2412,7 +2412,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2699,7 +2699,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 boolean playingFromList = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameList(playlist))) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingFromList = true;
                 }
                 // The modes are read before playlist is swapped, because getRepeatMode and
@@ -2707,7 +2707,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 // available. The new list then inherits them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audioplayer_1591541552_78d808661d_PlaylistManager.getPlaylist();
+                Playlist newList = Audioplayer_1591541552_78d808661d_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)    {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2741,12 +2741,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 boolean playingFromList = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist))) {
+                                || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingFromList = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audioplayer_1591541552_78d808661d_PlaylistManager.getPlaylist();
+                Playlist newList = Audioplayer_1591541552_78d808661d_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)    {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2802,7 +2802,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoPreload = CacheSettings.isAutoPreloadEnabled();
             if (audioplayer.audioService != null) {
-                boolean playingPlaylist = audioplayer.playlist.isSameList(audioplayer.audioService.getPlaylist());
+                boolean playingPlaylist = audioplayer.playlist.isSamePlaylist(audioplayer.audioService.getPlaylist());
                 AudioItem autoCacheItem;
                 if (playingPlaylist) {
                     autoCacheItem = audioplayer.audioService.getCurrentItem();
@@ -2811,14 +2811,14 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     // AudioItem.empty() rather than a real track.
                     autoCacheItem = AudioItem.empty();
                 }
-                int trackCount = audioplayer.playlist.getCount();
+                int trackCount = audioplayer.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem item = audioplayer.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String URL = item.uri;
-                    boolean isPlayingItem = item.isSameAs(autoCacheItem);
+                    boolean isPlayingItem = item.isSameItem(autoCacheItem);
                     if (audioplayer.audioCacheService.isDownloading(URL)) {
                         CacheItem cacheItem = audioplayer.audioCacheService.getCacheItem(URL);
                         // A record marked downloaded loses its flag when its file does not exist,
@@ -2864,8 +2864,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         // With auto-preload on, queued items that are cacheable and not live start
                         // downloading.
                         if (autoPreload && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable()) {
-                                if (!item.trackType.isLiveStream()) {
+                            if (item.isRemote()) {
+                                if (!item.type.isLiveStream()) {
                                     audioplayer.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2899,7 +2899,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             } else {
                 // Without a bound audio service only the file checks run, and playback marks are
                 // left untouched.
-                int trackCount = audioplayer.playlist.getCount();
+                int trackCount = audioplayer.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem item = audioplayer.playlist.getItem(i);
                     if (item == null) {

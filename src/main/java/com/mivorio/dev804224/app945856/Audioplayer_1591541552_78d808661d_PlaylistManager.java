@@ -106,7 +106,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 		// status.
 		if (status != PlaylistStatus.SAVING) {
 			// Stop an unfinished file operation unless a save is in progress
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 				playlistFile.action = Playlist.PlaylistFile.FileAction.CANCEL;
 			}
 		}
@@ -214,8 +214,8 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 								expander.description = parent.description;
 								expander.artist = parent.artist;
 								expander.album = parent.album;
-								expander.artwork = parent.artwork;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.imageUrl = parent.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -266,7 +266,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 			try {
 				// See how old the file is
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				// A cancelled or failed open returns null with the status left unchanged.
 				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					long ageMillisecs = now - playlistFile.timestamp;
@@ -277,7 +277,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 						// File is either of the future or older than allowable max age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						final Playlist playlist = playlistFile.readPlaylist(this);
+						final Playlist playlist = playlistFile.getPlaylist(this);
 						// If file is good and given max age is relaxed, load contents into playlist object
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -205,7 +205,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             if (playlist != null && audioService != null) {
                 Playlist playingQueue = audioService.getPlaylist();
                 if (playingQueue != null && playingQueue.size() != 0) {
-                    if (playlist.hasSameTracks(playingQueue)) {
+                    if (playlist.isSamePlaylist(playingQueue)) {
                         playlist = playingQueue;
                         audioService.errorCount = 0;
                         audioService.setShouldResume(false);
@@ -451,17 +451,17 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays. It
                 // uses the same id that expandPlaylist gives its list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audioplayer_1591541863_d2d2721244/playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audioplayer_1591541863_d2d2721244/playlist_2";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1591541863_d2d2721244_track_files,
                         R.array.Audioplayer_1591541863_d2d2721244_track_titles,
                         R.array.Audioplayer_1591541863_d2d2721244_track_descriptions,
                         R.array.Audioplayer_1591541863_d2d2721244_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylist();
             }
@@ -778,12 +778,12 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.mivorio.dev804224.app945856.Audioplayer_1591541863_d2d2721244.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591541863_d2d2721244_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audioplayer_1591541863_d2d2721244/playlist_2";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audioplayer_1591541863_d2d2721244/playlist_2";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audioplayer_1591541863_d2d2721244_PlaylistManager.setCurrentPlaylist(builder.build());
         expanderIntent.putExtra("com.mivorio.dev804224.app945856.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591541863_d2d2721244_track_files);
         expanderIntent.putExtra("com.mivorio.dev804224.app945856.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591541863_d2d2721244_track_titles);
@@ -818,7 +818,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         // either way.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
@@ -827,7 +827,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 if (!playPending) {
                     return;
                 }
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1149,11 +1149,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.path;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1189,7 +1189,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1328,11 +1328,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                     // When the cache service is bound it is called directly.
                                     // Otherwise it is started with an intent that carries the same
                                     // URI, the auto-play flag and the pending play intent.
-                                    audioCacheService.downloadWithOptions(audioItem.path, false, true, pendingPlayIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
@@ -1351,11 +1351,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app945856.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1367,7 +1367,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1384,7 +1384,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 case 16:
                     // pause
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1393,7 +1393,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 case 17:
                     // stop
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1405,16 +1405,16 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         boolean changed = false;
                         // Restart seeks to 0 only for the current track. The saved progress is
                         // reset for any row while the cache service is bound.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1431,11 +1431,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.path);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev804224.app945856.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1616,7 +1616,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1877,7 +1877,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 // that failed. In that case the dialog opens with the empty result, showing only
                 // the title and description.
                 if (taskItem.type.isLiveStream()) {
-                    if (isNewHtml(taskItem.path)) {
+                    if (isNewHtml(taskItem.uri)) {
                         pendingTrackInfoItem = taskItem;
                         AudioInfoDownloadHandler loadHandler = new AudioInfoDownloadHandler() {
                             @Override
@@ -1890,7 +1890,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                 // Remembering the failed path makes the next request for the same
                                 // stream skip the network. The value survives recreation through
                                 // onSaveInstanceState.
-                                lastBadHtml = taskItem.path;
+                                lastBadHtml = taskItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1903,7 +1903,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         };
                         AudioLoader audioLoader = new AudioLoader(loadHandler);
                         trackInfoTask = audioLoader;
-                        audioLoader.execute(new String[]{taskItem.path});
+                        audioLoader.execute(new String[]{taskItem.uri});
                         return;
                     }
                     loadTrackInfo(taskItem, AudioInfo.empty());
@@ -1920,7 +1920,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     AssetMetadataTask metadataTask = new AssetMetadataTask(infoHandler);
                     trackInfoTask = metadataTask;
                     try {
-                        String filename = taskItem.path;
+                        String filename = taskItem.uri;
                         // An asset path is joined to the playlist folder when that folder is
                         // non-empty. For example, folder "music" and path "a.mp3" give
                         // "music/a.mp3".
@@ -1948,7 +1948,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 }
                 FileMetadataTask metadataTask = new FileMetadataTask(infoHandler);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{taskItem.path});
+                metadataTask.execute(new String[]{taskItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is just dismissed.
@@ -2079,11 +2079,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     }
                     title = details + ")";
                 }
-                trackTitle = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                trackTitle = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String filename = item.path;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    trackTitle = item.path;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2438,26 +2438,26 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.onSync();
                 // This block only runs when the service's list is not the same object as ours. The
                 // current index is then carried over only if the service's list has the same
                 // tracks as the new one. The service's current item is looked up first as an item,
                 // then by path. If the tracks differ, the method returns without handing anything
                 // to the service.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the index is recomputed, and it ends
                     // as -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2508,7 +2508,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 // service with no list at all still gets updated. The test runs before `playlist`
                 // is overwritten, so it compares against the old playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
@@ -2545,7 +2545,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             if ("com.mivorio.dev804224.app945856.Audioplayer_1591541863_d2d2721244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
@@ -2722,7 +2722,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean retryDownload = CacheSettings.shouldRetryDownloads();
                 if (owner.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not playing this playlist, an empty placeholder item is
                     // used for matching instead of the service's current item.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2730,8 +2730,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String mediaUri = item.path;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String mediaUri = item.uri;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (owner.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 // A record marked downloaded keeps its flag only while caching is
@@ -2756,7 +2756,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                 // and only for remote items that are not live streams.
                                 if (retryDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.path);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING
                                         || cacheItemStatus == CacheItem.CacheState.STREAMING)
@@ -2792,7 +2792,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String mediaUri = item.path;
+                            String mediaUri = item.uri;
                             if (owner.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.downloaded) {

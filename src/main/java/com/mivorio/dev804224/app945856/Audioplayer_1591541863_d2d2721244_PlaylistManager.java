@@ -89,7 +89,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 		// running load is stopped.
 		if (status != PlaylistStatus.SAVING 
 			&& playlistFile != null
-			&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.action = Playlist.PlaylistFile.FileAction.CANCEL;
 		}
 		if (playlistBuilder != null) {
@@ -212,7 +212,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 								playlistBuilder.imageUrl = p1.imageUrl;
 								playlistBuilder.author = p1.author;
 								playlistBuilder.link = p1.link;
-								p2 = playlistBuilder.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+								p2 = playlistBuilder.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							} else {
 								p2 = null;
 							}
@@ -287,13 +287,13 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 			try {
 				// current time, to compute the file's age
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) { // cancelled or failed
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasError()) { // cancelled or failed
 				} else {
 					// Example: maxAgeMillis 86,400,000 and a file modified 25 h ago gives fileAge
 					// 90,000,000, which is STALE. A modification time in the future gives a
 					// negative age, which also counts as STALE.
-					fileAge = now - playlistFile.lastModified;
+					fileAge = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0L
 							&& (fileAge < 0L || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -324,7 +324,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

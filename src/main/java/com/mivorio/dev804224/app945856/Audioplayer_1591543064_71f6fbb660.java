@@ -224,7 +224,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         }
 
         playlistLoadPending = false;
-        if ( ! Audioplayer_1591543064_71f6fbb660_PlaylistManager.isLoaded(this)) {
+        if ( ! Audioplayer_1591543064_71f6fbb660_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audioplayer_1591543064_71f6fbb660_track_types, R.array.Audioplayer_1591543064_71f6fbb660_track_files );
             if ( playlistExpandable ) {
@@ -240,7 +240,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist; the two must stay identical.
                 expander.playlistId = "Audioplayer_1591543064_71f6fbb660/playlist_3";
-                Playlist.PlaylistExpander filled = expander.setPlaylist(this, R.array.Audioplayer_1591543064_71f6fbb660_track_files,
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audioplayer_1591543064_71f6fbb660_track_files,
                         R.array.Audioplayer_1591543064_71f6fbb660_track_titles,
                         R.array.Audioplayer_1591543064_71f6fbb660_track_descriptions,
                         R.array.Audioplayer_1591543064_71f6fbb660_track_types );
@@ -263,7 +263,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             }
             // If the menu does not exist yet, startRefreshAnimation only records progressPending;
             // onCreateOptionsMenu starts the animation later.
-            if ( Audioplayer_1591543064_71f6fbb660_PlaylistManager.isBusy( this ) ) {
+            if ( Audioplayer_1591543064_71f6fbb660_PlaylistManager.isExpanding( this ) ) {
                 startRefreshAnimation();
             }
         }
@@ -448,7 +448,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         // saved one is reloaded if older than a day.
         if ( playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audioplayer_1591543064_71f6fbb660_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591543064_71f6fbb660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -494,7 +494,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     public void onStop() {
     	super.onStop();
         // A save that is already running is not started again.
-        if (playlistExpandable && !Audioplayer_1591543064_71f6fbb660_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1591543064_71f6fbb660_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A cancelled AsyncTask skips onPostExecute, so the sync task no longer redraws the list.
@@ -634,7 +634,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audioplayer_1591543064_71f6fbb660_PlaylistManager.setPlaylist( expander.build() );
+        Audioplayer_1591543064_71f6fbb660_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.mivorio.dev804224.app945856.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591543064_71f6fbb660_track_files );
         intent.putExtra( "com.mivorio.dev804224.app945856.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591543064_71f6fbb660_track_titles );
@@ -654,7 +654,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         intent.putExtra( "com.mivorio.dev804224.app945856.PlaylistManager.extra.FILENAME", playlistFilename );
 
         // Handed over statically before the intent goes out. It is null if no playlist exists yet.
-        Audioplayer_1591543064_71f6fbb660_PlaylistManager.setPlaylist( playlist );
+        Audioplayer_1591543064_71f6fbb660_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( intent );
     }
@@ -751,7 +751,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 boolean serviceOnSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1591543064_71f6fbb660_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1591543064_71f6fbb660_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -789,7 +789,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 boolean serviceOnSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1591543064_71f6fbb660_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1591543064_71f6fbb660_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1364,7 +1364,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         if ( pendingPlaylist != null ) {
                             startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_ID", pendingPlaylist.id );
                         }
-                        startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591543064_71f6fbb660_PlaylistManager.getPrefix() );
+                        startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591543064_71f6fbb660_PlaylistManager.getActionPrefix() );
 
                         if ( pendingTitle != null && ! pendingTitle.isEmpty() ) {
                             startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.TITLE", pendingTitle );

@@ -197,7 +197,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 	        			Resources res = getResources();
 	        			if (res != null) {
 	        				// The expander starts from the playlist's ID and name
-	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                		if (expander != null) {
 			            		String[] files = res.getStringArray(filesResID);
 				            	String[] titles = res.getStringArray(titlesResID);
@@ -208,7 +208,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 				            	expander.album = playlist.album;
 				            	expander.imageUrl = playlist.imageUrl;
 				            	expander.genre = playlist.genre;
-				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
         				}
 	        		}
@@ -283,7 +283,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 		        		setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 					}

@@ -84,7 +84,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 			{
 				if (loader.isLoading() || loader.isSaving())
 				{
-					loader.requestedAction = Playlist.PlaylistFile.FileAction.CANCEL;
+					loader.action = Playlist.PlaylistFile.FileAction.CANCEL;
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 				cancelRequested = true;
 				if (loader != null)
 				{
-					loader.requestedAction = Playlist.PlaylistFile.FileAction.CANCEL;
+					loader.action = Playlist.PlaylistFile.FileAction.CANCEL;
 				}
 				if (expander != null)
 				{
@@ -231,9 +231,9 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.subtitle = playlist.subtitle;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								
-								expandedPlaylist = expander.setItems(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 				long centralTime = System.currentTimeMillis();
 				loader.load(Audioplayer_1591543433_ae252c243b_PlaylistManager.this, filename);
 				if (!loader.isCancelled()
-						&& !loader.hasFailed())
+						&& !loader.hasError())
 				{
 					long age = centralTime - loader.timestamp;
 					// A timestamp later than the current time gives a negative age. That counts as

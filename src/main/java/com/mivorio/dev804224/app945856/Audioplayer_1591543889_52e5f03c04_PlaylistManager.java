@@ -95,12 +95,12 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
         // while the status is not SAVING, gets the cancel request.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                playlistStore.cancelAction = Playlist.PlaylistFile.FileAction.CANCEL;
+                playlistStore.action = Playlist.PlaylistFile.FileAction.CANCEL;
             }
         }
 
         if (null != playlistExpander) {
-            if (playlistExpander.isPreparing() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -122,7 +122,7 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (null != playlistStore) {
-                    playlistStore.cancelAction = Playlist.PlaylistFile.FileAction.CANCEL;
+                    playlistStore.action = Playlist.PlaylistFile.FileAction.CANCEL;
                 }
 
                 if (playlistExpander != null) {
@@ -208,12 +208,12 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.files = sourcePlaylist.files;
-                            expander.trackTypes = sourcePlaylist.trackTypes;
-                            expander.descriptions = sourcePlaylist.descriptions;
-                            expander.extra = sourcePlaylist.extra;
+                            expander.link = sourcePlaylist.link;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
 
-                            playlist = expander.setResources(files, titles, descriptions, trackTypes).expand();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -258,16 +258,16 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     // now is read before the load, so a slow load does not add to the age.
-                    long delta = now - playlistStore.lastModified;
+                    long delta = now - playlistStore.timestamp;
                     // maxAgeMillis 0 or less disables the check. A timestamp in the future also
                     // counts as stale. With the 1-day default, 86400000 ms, a file written 25
                     // hours ago is STALE and no playlist is built.
                     if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh file is built and passed to the audio service. Stale,
                         // cancelled or failed loads return null.

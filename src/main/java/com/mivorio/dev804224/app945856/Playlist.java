@@ -38,7 +38,7 @@ public class Playlist {
     public enum PlaylistSource { AUTOMATIC }
 
     public String id, title, description, link, imageUrl, author, artist, album, genre, language, subtitle;
-    /** Asset tracks are read below this folder of the app's assets when it is set. */
+    /** Asset tracks are read below this folder of the app's assets when it is set: the id's part before a '/'. */
     public String folder;
     /** Class name of the screen that owns the playlist. */
     public String ownerClass;
@@ -175,7 +175,7 @@ public class Playlist {
         private enum State { PENDING, RUNNING, DONE }
 
         public String playlistId, title, description, link, imageUrl, author, artist, album, genre, language, subtitle;
-        public String folder, ownerClass;
+        public String ownerClass;
         public PlaylistSource source;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -288,7 +288,7 @@ public class Playlist {
             p.genre = genre;
             p.language = language;
             p.subtitle = subtitle;
-            p.folder = folder != null ? folder : playlistId;
+            p.folder = playlistId != null && playlistId.indexOf('/') > 0 ? playlistId.substring(0, playlistId.indexOf('/')) : null;
             p.ownerClass = ownerClass;
             p.source = source;
             p.repeatMode = repeatMode;

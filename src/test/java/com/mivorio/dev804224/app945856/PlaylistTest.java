@@ -1,0 +1,47 @@
+package com.mivorio.dev804224.app945856;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The playlist's rules for moving between tracks and shuffling. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    static Playlist threeTracks() {
+        return new Playlist.PlaylistExpander("p", "P").expand(new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"},
+                new String[] {"", "", ""}, new String[] {"ASSET", "LOCAL_FILE", "REMOTE_FILE"}).build();
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist p = threeTracks();
+        p.setCurrentIndex(2);
+        assertFalse(p.next(Playlist.AdvanceType.AUTOMATIC));
+        assertEquals(2, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(p.next(Playlist.AdvanceType.AUTOMATIC));
+        assertEquals(2, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.next(Playlist.AdvanceType.MANUAL));
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(p.previous());
+        assertEquals(2, p.getCurrentIndex());
+        p.setCurrentIndex(0);
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        assertFalse(p.previous());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentTrackCurrent() {
+        Playlist p = threeTracks();
+        p.setCurrentIndex(1);
+        p.shuffle();
+        assertEquals("b", p.getCurrentItem().uri);
+        assertEquals(3, p.size());
+    }
+}
