@@ -139,7 +139,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      * -1 means no sound-setting request is waiting for a permission answer.
      */
     private int pendingRequest = -1, pendingItemId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Playlist playlist;
     boolean showingTrackInfo;
 
@@ -195,12 +195,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0)    {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -270,7 +270,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         public void run() {
             if (audioService != null)   {
                 if (seekBar != null)   {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     // A position of -1 means the service has none. ProgressBar clamps progress
                     // into 0..max, so the bar shows 0 and the text reads "0:00".
                     if (pos != -1) {
@@ -518,7 +518,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so repeated
@@ -838,8 +838,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStopRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev804224.app945856.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1310,8 +1310,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1328,8 +1328,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1349,8 +1349,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         serviceIsCurrentItem = true;
                     }
                     if (serviceIsCurrentItem) {
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)  {
                             audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
@@ -2182,7 +2182,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -2210,7 +2210,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
                 startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2316,7 +2316,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -2427,8 +2427,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            // As everywhere else a list is handed to the service, startPosition is reset to 0.
-            audioService.startPosition = 0;
+            // As everywhere else a list is handed to the service, retryCount is reset to 0.
+            audioService.retryCount = 0;
         }
     }
     /**
@@ -2722,7 +2722,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     savePlaylist();
                     if (playingFromList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2757,7 +2757,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingFromList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list, so it does not keep

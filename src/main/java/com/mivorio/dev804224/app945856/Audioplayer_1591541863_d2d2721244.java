@@ -139,7 +139,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     private SeekBar seekBar;
 
     private boolean configChanging;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     /**
      * This stays -1 until onCreate fills it from AppTitles. It picks the app title used when a
@@ -195,7 +195,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a queue with the same tracks, this activity adopts the
@@ -207,8 +207,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 if (playingQueue != null && playingQueue.size() != 0) {
                     if (playlist.isSamePlaylist(playingQueue)) {
                         playlist = playingQueue;
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingQueue);
@@ -216,8 +216,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play index wins over playPending. Both are consumed here, so
                 // refreshPlaylist will not start playback a second time.
@@ -575,7 +575,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     public void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -859,8 +859,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev804224.app945856.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1385,8 +1385,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     // pause
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1394,8 +1394,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     // stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1406,8 +1406,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         // Restart seeks to 0 only for the current track. The saved progress is
                         // reset for any row while the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2099,7 +2099,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev804224.app945856.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
@@ -2469,10 +2469,10 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 }
                 // The new list takes over the service's playback state, so it matches whatever is
                 // actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2528,11 +2528,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2560,7 +2560,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2669,7 +2669,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 // An empty or missing text shows "no track". A non-empty text is blanked while the
                 // service is stopped, unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";

@@ -1129,7 +1129,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 String trackDesc = "";
                 // Prefers the service's now-playing text plus a web uri. The no_track placeholder
                 // is never shared.
-                if ( this.audioService != null && this.audioService.isTrackLoaded() ) {
+                if ( this.audioService != null && this.audioService.isPrepared() ) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals( getString( R.string.no_track) ) ) {
                         trackDesc = getString(R.string.listening_to, trackTitle );
@@ -2550,7 +2550,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         if ( this.seekBar != null ) {
             if ( audioService != null && this.isPlayingThisPlaylist() ) {
                 this.seekBar.setEnabled( true );
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle( audioService.getNowPlayingText() );

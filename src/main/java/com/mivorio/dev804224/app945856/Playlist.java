@@ -40,7 +40,7 @@ public class Playlist {
     public String id, title, description, link, imageUrl, author, artist, album, genre, language, subtitle;
     /** Asset tracks are read below this folder of the app's assets when it is set: the id's part before a '/'. */
     public String folder;
-    /** Class name of the screen that owns the playlist. */
+    /** Class name of the screen that owns the playlist; by default the one its folder names. */
     public String ownerClass;
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -289,7 +289,7 @@ public class Playlist {
             p.language = language;
             p.subtitle = subtitle;
             p.folder = playlistId != null && playlistId.indexOf('/') > 0 ? playlistId.substring(0, playlistId.indexOf('/')) : null;
-            p.ownerClass = ownerClass;
+            p.ownerClass = ownerClass != null || p.folder == null ? ownerClass : Playlist.class.getPackage().getName() + "." + p.folder;
             p.source = source;
             p.repeatMode = repeatMode;
             p.shuffleMode = shuffleMode;
