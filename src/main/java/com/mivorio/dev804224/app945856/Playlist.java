@@ -182,6 +182,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled, failed;
+        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context owner) { ownerClass = owner.getClass().getName(); }
 
@@ -196,7 +197,12 @@ public class Playlist {
 
         public boolean isCancelled() { return cancelled; }
 
-        public void cancel() { cancelled = true; }
+        /** Stops an expansion in hand, a feed download included. */
+        public void cancel() {
+            cancelled = true;
+            HttpURLConnection open = connection;
+            if (open != null) open.disconnect();
+        }
 
         /** Adds the tracks the arrays name, feed entries as they are. */
         public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -229,7 +235,7 @@ public class Playlist {
         }
 
         private void readFeed(String url) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
