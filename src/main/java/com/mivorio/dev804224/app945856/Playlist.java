@@ -40,7 +40,7 @@ public class Playlist {
     public String id, title, description, link, imageUrl, author, artist, album, genre, language, subtitle;
     /** Asset tracks are read below this folder of the app's assets when it is set: the id's part before a '/'. */
     public String folder;
-    /** Class name of the screen that owns the playlist. */
+    /** Class name of the screen that owns the playlist; by default the one its folder names. */
     public String ownerClass;
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -182,6 +182,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled, failed;
+        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context owner) { ownerClass = owner.getClass().getName(); }
 
@@ -196,7 +197,12 @@ public class Playlist {
 
         public boolean isCancelled() { return cancelled; }
 
-        public void cancel() { cancelled = true; }
+        /** Stops an expansion in hand, a feed download included. */
+        public void cancel() {
+            cancelled = true;
+            HttpURLConnection open = connection;
+            if (open != null) open.disconnect();
+        }
 
         /** Adds the tracks the arrays name, feed entries as they are. */
         public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -229,7 +235,7 @@ public class Playlist {
         }
 
         private void readFeed(String url) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
@@ -289,7 +295,7 @@ public class Playlist {
             p.language = language;
             p.subtitle = subtitle;
             p.folder = playlistId != null && playlistId.indexOf('/') > 0 ? playlistId.substring(0, playlistId.indexOf('/')) : null;
-            p.ownerClass = ownerClass;
+            p.ownerClass = ownerClass != null || p.folder == null ? ownerClass : Playlist.class.getPackage().getName() + "." + p.folder;
             p.source = source;
             p.repeatMode = repeatMode;
             p.shuffleMode = shuffleMode;
