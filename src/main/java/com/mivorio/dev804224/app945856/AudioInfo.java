@@ -11,6 +11,8 @@ public class AudioInfo {
 
     public int currentListeners, status, peakListeners, maxListeners, uniqueListeners, bitrate;
     String songTitle = "";
+    /** A file's tags (FileMetadataTask, AssetMetadataTask), for the screens that show them. */
+    TrackInfo tags;
 
     public static AudioInfo empty() {
         return EMPTY;

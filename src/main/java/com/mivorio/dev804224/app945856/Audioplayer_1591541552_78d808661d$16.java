@@ -14,15 +14,16 @@ final class Audioplayer_1591541552_78d808661d$16 implements AudioLoader.LoadList
 
     @Override
     public final void onLoaded(AudioInfo info) {
-        Audioplayer_1591541552_78d808661d.access$2900(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
     public final void onError(String message, int result) {
-        // Only results -3 and -1 store the message in loadErrorMessage; any other error result is
+        // Only results -3 and -1 store the message in lastBadHtml; any other error result is
         // dropped.
         if (result == -3 || result == -1) {
-            this.this$0.loadErrorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
+        this.this$0.runOnUiThread(new Audioplayer_1591541552_78d808661d$19(this.this$0));
     }
 }

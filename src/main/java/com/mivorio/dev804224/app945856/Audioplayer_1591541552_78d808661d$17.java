@@ -16,24 +16,24 @@ final class Audioplayer_1591541552_78d808661d$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audioplayer_1591541552_78d808661d.access$4500(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.resetTrackInfoView();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // A null info still opens the dialog, with artist, album and year left blank.
         if (info != null) {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // Always blank on this path.
-        this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.description;
-        Audioplayer_1591541552_78d808661d.access$4300(this.this$0);
-        this.this$0.trackInfoAvailable = true;
-        Audioplayer_1591541552_78d808661d.access$4700(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.applyTrackInfoView();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1591541552_78d808661d$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1591541552_78d808661d.access$4500(this.this$0);
-        Audioplayer_1591541552_78d808661d.access$4700(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.description;
-        Audioplayer_1591541552_78d808661d.access$4300(this.this$0);
-        this.this$0.trackInfoAvailable = true;
+        this.this$0.resetTrackInfoView();
+        this.this$0.updateTrackInfoDisplay();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.applyTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

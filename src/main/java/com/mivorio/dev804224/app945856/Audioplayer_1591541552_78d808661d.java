@@ -120,6 +120,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private View trackInfoView;
     int nameIndex = -1, trackInfoScrollY;
@@ -236,6 +237,9 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audioplayer_1591541552_78d808661d_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audioplayer = Audioplayer_1591541552_78d808661d.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -446,7 +450,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         if (overrideColor == -1)  {
             int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)  {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarResId));
             }
         } else {
             activeColor = overrideColor;
@@ -532,6 +536,10 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             playAction.putExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
             bindService(playAction, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev804224.app945856.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(audioCacheServiceReceiver = new AudioCacheServiceReceiver(), cacheFilter);
         // Each receiver is registered once per start and set to null in onStop after
         // unregistering, so every onStart/onStop pair registers and unregisters it once.
         if (audioServiceReceiver == null) {
@@ -578,7 +586,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         // SAVED reloads the saved file with a one-day maximum age: 24 * 60 * 60 * 1000 =
         // 86,400,000 ms, which fits in an int and widens to the long parameter.
         if (playlistExpandable)   {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status =
                     Audioplayer_1591541552_78d808661d_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -633,6 +641,10 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
+        localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1163,7 +1175,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     listeningTo = listeningToText(currentTrack);
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, NameResolver.getName(this,nameIndex));
+                    listeningTo = getString(R.string.listening_to, NameResolver.resolveName(this,nameIndex));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1197,7 +1209,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      * is added for an invalid index, and the ringtone entry needs a telephony-capable device.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)   {
+    public void buildRowMenu(ContextMenu menu, int index)   {
         if (playlist != null) {
             if (playlist.isValidIndex(index))  {
                 AudioItem item = playlist.getItem(index);
@@ -1283,7 +1295,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         if (selected != null) {
                             listeningTo = listeningToText(selected);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, NameResolver.getName(this, nameIndex));
+                                listeningTo = getString(R.string.listening_to, NameResolver.resolveName(this, nameIndex));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1353,12 +1365,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)  {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         didForget = true;
                     } else {
                         if (audioCacheService != null)  {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             didForget = true;
                         }
                     }
@@ -1378,7 +1390,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
                         if (audioCacheService != null)  {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app945856.AudioCache.action.DELETE",
                                     null,
@@ -1442,7 +1454,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(selected.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD", null,
@@ -1563,13 +1575,13 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = alertDialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
     /**
@@ -1654,7 +1666,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      * created with the activity on the UI thread. The task and pending item are cleared first, so
      * cancelling the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)    {
@@ -1675,7 +1687,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         }
                         // A non-zero streamStatus counts as online. Every stream line ends with
                         // the platform line separator except the last one, the bitrate.
-                        String status = getString(info.streamStatus != 0 ?
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline;
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -1714,6 +1726,19 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
     private boolean isNewHtml(String trackHtml)  {
         return (trackHtml != null && !trackHtml.equals(lastBadHtml));
     }
+    /** The track info helpers' steps of showTrackInfo: the lookup in hand is over. */
+    void resetTrackInfoView() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+    /** New details open at their top. */
+    void applyTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+    /** The player controls are shown afresh under the details. */
+    void updateTrackInfoDisplay() {
+        refreshControls();
+    }
     /**
      * DIALOG_TRACK_INFO is an indeterminate progress dialog shown while metadata loads, and
      * cancelling it stops the running task. DIALOG_AUDIOPLAYER shows the collected details.
@@ -1745,10 +1770,10 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its text
                 // and scroll views.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on the button and on cancel keeps a closed dialog from
@@ -1756,13 +1781,13 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1946,33 +1971,17 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     // without stream data.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioLoader.AudioLoaderListener audioMetadataListener =
-                                new AudioLoader.AudioLoaderListener() {
-                                    @Override
-                                    public void onLoadFinished(AudioInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                    @Override
-                                    public void onLoadFailed(final int responseCode, final String responseMessage, final String responseText) {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        // The failure's response text is remembered, and isNewHtml
-                                        // compares later URIs against it.
-                                        lastBadHtml = responseText;
-                                        removeDialog(DIALOG_TRACK_INFO);
-                                    }
-                                };
+                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541552_78d808661d$16(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);
                         trackInfoTask = audioMetadataTask;
                         audioMetadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioInfo.empty());
+                        handler.post(new Audioplayer_1591541552_78d808661d$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoTaskListener trackInfoListener =
-                            new TrackInfoTask.TrackInfoTaskListener() {
-                                @Override
+                    TrackInfoTaskHandler trackInfoListener =
+                            new TrackInfoTaskHandler() {
                                 public void onTrackInfoFailed(final int reason) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1980,7 +1989,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                                 }
                                 @Override
                                 public void onTrackInfoLoaded(AudioInfo info) {
-                                    showTrackInfo(item,info);
+                                    new Audioplayer_1591541552_78d808661d$17(Audioplayer_1591541552_78d808661d.this, item).onTrackInfo(info.tags);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2006,12 +2015,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1591541552_78d808661d$19(this));
                             }
                         }
                     } else {
@@ -2268,7 +2272,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2279,7 +2283,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
      */
     private void stopRefreshAnimation()  {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2501,7 +2505,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this,R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2800,7 +2804,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             }
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoPreload = CacheSettings.isAutoPreloadEnabled();
+            boolean autoPreload = CacheSettings.isQueueKept();
             if (audioplayer.audioService != null) {
                 boolean playingPlaylist = audioplayer.playlist.isSamePlaylist(audioplayer.audioService.getPlaylist());
                 AudioItem autoCacheItem;

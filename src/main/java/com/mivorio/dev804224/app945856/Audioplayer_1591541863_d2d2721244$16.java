@@ -13,7 +13,7 @@ final class Audioplayer_1591541863_d2d2721244$16 implements AudioLoader.LoadList
     @Override
     public final void onLoaded(AudioInfo audioinfo)
     {
-        Audioplayer_1591541863_d2d2721244.access$2900(this$0, val$a, audioinfo);
+        this$0.loadTrackInfo(val$a, audioinfo);
     }
 
     @Override
@@ -21,6 +21,7 @@ final class Audioplayer_1591541863_d2d2721244$16 implements AudioLoader.LoadList
     {
         // Only codes -3 and -1 store the message. Other codes are ignored here.
         if (code == -3 || code == -1)
-            this$0.errorMessage = message;
+            this$0.lastBadHtml = message;
+        this$0.runOnUiThread(new Audioplayer_1591541863_d2d2721244$19(this$0));
     }
 }

@@ -15,25 +15,25 @@ final class Audioplayer_1591541863_d2d2721244$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1591541863_d2d2721244.access$4500(this$0);
-        this$0.infoTitle = val$a.title;
+        this$0.resetTrackInfoView();
+        this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoExtra = "";
-        this$0.infoDescription = val$a.description;
-        Audioplayer_1591541863_d2d2721244.access$4300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.applyTrackInfoView();
         // Set before showDialog(2) so the dialog is built with the flag already true.
         this$0.showingTrackInfo = true;
-        Audioplayer_1591541863_d2d2721244.access$4700(this$0);
+        this$0.updateTrackInfoDisplay();
         this$0.showDialog(2);
     }
 }

@@ -104,6 +104,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -249,6 +250,9 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audioplayer_1591541863_d2d2721244_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1591541863_d2d2721244.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -396,7 +400,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
 
         // This is only filled the first time. A value already set is kept.
         if (nowPlayingIndex == -1) {
-            nowPlayingIndex = AppTitles.getIndex(this);
+            nowPlayingIndex = NameResolver.getIndex(this);
         }
 
         boolean trackInfoPending;
@@ -494,16 +498,16 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarThemeResId));
             }
         } else {
             this.activeColor = activeColor;
         }
         // Inactive starts equal to active and is softened only when a toolbar theme resolves.
         inactiveColor = this.activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeResId), this.activeColor);
         }
@@ -584,6 +588,10 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             serviceIntent.putExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev804224.app945856.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(audioCacheServiceReceiver = new AudioCacheServiceReceiver(), cacheFilter);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -636,7 +644,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audioplayer_1591541863_d2d2721244_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -692,6 +700,10 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
+        localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1159,7 +1171,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, nowPlayingIndex)) : nowPlayingText;
+                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nowPlayingIndex)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1197,7 +1209,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * travels as the item id.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void buildRowMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1276,7 +1288,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                             if (track != null) {
                                 String nowPlayingText = getNowPlayingText(track);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, nowPlayingIndex))
+                                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nowPlayingIndex))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1516,7 +1528,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * clears the pending state.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1601,7 +1613,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * task references are cleared straight away, so a later cancel does not act on a finished
      * task.
      */
-    private void loadTrackInfo(final AudioItem item, final AudioInfo loadResult) {
+    void loadTrackInfo(final AudioItem item, final AudioInfo loadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1628,8 +1640,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         // line separators, then "Live set". A non-zero status picks the online label.
         if (loadResult != null && loadResult != AudioInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (loadResult.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + loadResult.getCurrentSong();
+            if (loadResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + loadResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1658,6 +1670,22 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         return (html != null) && !html.equals(lastBadHtml);
     }
 
+    /** The track info helpers' steps of loadTrackInfo: the lookup in hand is over. */
+    void resetTrackInfoView() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New details open at their top. */
+    void applyTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The player controls are shown afresh under the details. */
+    void updateTrackInfoDisplay() {
+        updatePlayerUi();
+    }
+
     /**
      * Managed dialogs are built once per id and reused until removeDialog. trackInfoView is
      * captured here, and onPrepareDialog fills it in.
@@ -1668,22 +1696,22 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1879,41 +1907,20 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 if (taskItem.type.isLiveStream()) {
                     if (isNewHtml(taskItem.uri)) {
                         pendingTrackInfoItem = taskItem;
-                        AudioInfoDownloadHandler loadHandler = new AudioInfoDownloadHandler() {
-                            @Override
-                            public void onLoaded(AudioInfo loadResult) {
-                                loadTrackInfo(taskItem, loadResult);
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                // Remembering the failed path makes the next request for the same
-                                // stream skip the network. The value survives recreation through
-                                // onSaveInstanceState.
-                                lastBadHtml = taskItem.uri;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        AudioLoader.LoadListener loadHandler = new Audioplayer_1591541863_d2d2721244$16(this, taskItem);
                         AudioLoader audioLoader = new AudioLoader(loadHandler);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[]{taskItem.uri});
                         return;
                     }
-                    loadTrackInfo(taskItem, AudioInfo.empty());
+                    handler.post(new Audioplayer_1591541863_d2d2721244$18(this, taskItem));
                     return;
                 }
                 pendingTrackInfoItem = taskItem;
                 TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
                     @Override
                     public void onTrackInfoLoaded(AudioInfo info) {
-                        loadTrackInfo(taskItem, info);
+                        new Audioplayer_1591541863_d2d2721244$17(Audioplayer_1591541863_d2d2721244.this, taskItem).onTrackInfo(info.tags);
                     }
                 };
                 if (taskItem.isAsset()) {
@@ -1936,12 +1943,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new Audioplayer_1591541863_d2d2721244$19(this));
                         }
                         return;
                     }
@@ -2172,7 +2174,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2181,7 +2183,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2720,7 +2722,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             boolean playlistChanged = false;
             if (playlist != null && owner.audioCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean retryDownload = CacheSettings.shouldRetryDownloads();
+                boolean retryDownload = CacheSettings.isQueueKept();
                 if (owner.audioService != null) {
                     boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not playing this playlist, an empty placeholder item is
@@ -2732,7 +2734,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         if (item != null) {
                             String mediaUri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(mediaUri)) {
+                            if (owner.audioCacheService.isDownloading(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 // A record marked downloaded keeps its flag only while caching is
                                 // enabled and the file still exists. A record whose status is
@@ -2743,7 +2745,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                         owner.audioCacheService.setItemFlag(mediaUri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(mediaUri, true);
                                     } else {
@@ -2751,7 +2753,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.CacheState cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // Queued entries are requested again only when retry is enabled,
                                 // and only for remote items that are not live streams.
                                 if (retryDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
@@ -2793,7 +2795,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            if (owner.audioCacheService.hasItem(mediaUri)) {
+                            if (owner.audioCacheService.isDownloading(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.downloaded) {
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {
@@ -2801,7 +2803,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                     }
                                     owner.audioCacheService.setItemFlag(mediaUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {

@@ -40,6 +40,7 @@ public class FileMetadataTask extends TrackInfoTask<String> {
         AudioInfo info = new AudioInfo();
         info.songTitle = title == null ? "" : title;
         info.bitrate = bitrate == null ? 0 : Integer.parseInt(bitrate) / 1000;
+        info.tags = TrackInfo.read(retriever);
         return info;
     }
 
