@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the screens' playlists through MediaPlayer, a started and bound service. It reports to
  * the screens through local broadcasts and stays in the foreground with a notification while a
@@ -42,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared, autoResume;
+    private boolean prepared, autoResume, fromCache;
     private int resumePosition, playerType;
     private String nowPlayingText = "";
     /** A PLAY for a playlist the service did not hold waits here for the manager's load. */
@@ -154,7 +156,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder != null ? playlist.folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else player.setDataSource(item.uri);
+            } else {
+                String cached = item.isRemote() ? cachedFile(item.uri) : null;
+                fromCache = cached != null;
+                player.setDataSource(fromCache ? cached : item.uri);
+            }
             player.prepareAsync();
         } catch (Exception e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -282,8 +288,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A track is loaded in the player, playing or paused. */
     public boolean isPrepared() { return prepared; }
 
-    /** The track in hand comes over the network. */
-    public boolean isStreaming() { AudioItem item = getCurrentItem(); return state != PlaybackState.Stopped && item != null && item.isRemote(); }
+    /** The track in hand comes over the network, not from the cache. */
+    public boolean isStreaming() { AudioItem item = getCurrentItem(); return state != PlaybackState.Stopped && item != null && item.isRemote() && !fromCache; }
+
+    /** The whole file of a remote track in the screens' shared cache, or null when it holds none. */
+    private static String cachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
 
     /** Position in ms, -1 with no track loaded. */
     public int getPosition() { return prepared ? player.getCurrentPosition() : -1; }

@@ -271,7 +271,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) (this.findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = (( WindowManager ) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( defaultDisplay != null ) {
@@ -390,6 +390,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
             }
         }
+        if ( !cacheBound ) cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        if ( cacheReceiver == null ) {
+            IntentFilter filter = new IntentFilter( "com.mivorio.dev804224.app945856.AudioCache.broadcast.STATUS_CHANGE" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            this.broadcastManager.registerReceiver( cacheReceiver = new AudioCacheServiceReceiver(), filter );
+        }
 
         // A non-null receiver field means the receiver is registered. onStop unregisters each one
         // and nulls its field, keeping start and stop paired.
@@ -487,7 +493,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) (this.findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -507,6 +513,8 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             serviceBound = false;
             bindRequested = false;
         }
+        if ( cacheBound ) { unbindService( cacheConnection ); cacheBound = false; }
+        if ( cacheReceiver != null ) { broadcastManager.unregisterReceiver( cacheReceiver ); cacheReceiver = null; }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1380,7 +1388,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         if ( action != null ) {
                             // Download the stream and autoplay when done
                             if ( this.cacheService != null ) {
-                                this.cacheService.downloadAndPlay( audioItem.uri, false, true, action );
+                                this.cacheService.downloadWithOptions( audioItem.uri, false, true, action );
                             } else {
                                 // just send the intent, the service will handle the download
                                 Intent intent = new Intent( "com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
@@ -1405,7 +1413,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     AudioItem audioItem = playlist.getItem( rowIndex );
                     if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
                         if ( this.cacheService != null ) {
-                            this.cacheService.queueDownload( audioItem.uri );
+                            this.cacheService.download( audioItem.uri );
                         } else {
                             // just send the intent, the service will handle the download
                             Intent intent = new Intent( "com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
@@ -1472,11 +1480,11 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.savePosition( playlist.getUri(rowIndex), 0 );
+                            cacheService.setItemProgress( playlist.getUri(rowIndex), 0 );
                         }
                         changed = true;
                     } else if ( cacheService != null ) {
-                        cacheService.savePosition( playlist.getUri(rowIndex), 0 );
+                        cacheService.setItemProgress( playlist.getUri(rowIndex), 0 );
                         changed = true;
                     }
 
@@ -1493,7 +1501,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     AudioItem audioItem = playlist.getItem( rowIndex );
                     if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.delete( audioItem.uri );
+                            cacheService.deleteCache( audioItem.uri );
                         } else {
                             Intent intent = new Intent( "com.mivorio.dev804224.app945856.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
                             intent.putExtra( "com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.uri );
@@ -1574,11 +1582,11 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener yesClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(yesClickListener)
-                .b(yesClickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesClickListener)
+                .setNegativeButton(android.R.string.cancel, yesClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1680,7 +1688,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      * handler. pendingInfoTask and gettingTrackItem are cleared at once, so onSaveInstanceState no
      * longer records a pending lookup.
      */
-    private void onTrackInfoReady( final AudioItem pendingAudioItem, final AudioInfo info )
+    void onTrackInfoReady( final AudioItem pendingAudioItem, final AudioInfo info )
     {
         pendingInfoTask = null;
         gettingTrackItem = null;
@@ -1736,6 +1744,22 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         }
     }
 
+    /** The track info helpers' steps of onTrackInfoReady: the lookup in hand is over. */
+    void resetTrackInfoView() {
+        pendingInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New details open at their top. */
+    void applyTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The player controls are shown afresh under the details. */
+    void updateTrackInfoDisplay() {
+        updateSeekBar();
+    }
+
     /**
      * True only for a non-null uri that differs from lastErrorHtml. A null uri never triggers a
      * lookup.
@@ -1762,20 +1786,20 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = textEntryView;
                 AlertDialog d = new AlertDialog.Builder( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.audio_context_menu_track_info )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dlg = d;
                 break;
             }
@@ -1941,14 +1965,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     final AudioItem pendingAudio = audioItem;
                     gettingTrackItem = pendingAudio;
 
-                    TrackInfoTaskHandler proc = new TrackInfoTaskHandler() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioInfo info) {
-                            Audioplayer_1591543064_71f6fbb660.this.onTrackInfoReady(audioItem, info);
-                        }
-                    };
-
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(proc);
+                    AudioLoader task = new AudioLoader(new TrackLoadListener(this, pendingAudio));
                     pendingInfoTask = task;
                     task.execute(new String[] {pendingAudio.uri});
                 } else {
@@ -1993,13 +2010,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         gettingTrackItem = null;
                         if ( handler != null ) {
                             // show the track info without metadata
-                            Runnable proc2 = new Runnable() {
-                                @Override
-                                public void run() {
-                                    AudioInfo info = AudioInfo.empty();
-                                    onTrackInfoReady(pendingAudio, info);
-                                }
-                            };
+                            Runnable proc2 = new TrackInfoFallbackRunnable(this, pendingAudio);
                             handler.post(proc2);
                         }
                     }
@@ -2275,7 +2286,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         // If the menu does not exist yet, progressPending records the request and
         // onCreateOptionsMenu starts the animation.
         if ( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // the menu isn't ready yet; start when it is created
@@ -2285,7 +2296,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         // Always cleared, so a spinner requested before the menu existed will not start later.
         progressPending = false;
@@ -2414,6 +2425,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             // The shared cache file is set first, then this activity's cache file is merged.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audioplayer_1591543064_71f6fbb660_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1591543064_71f6fbb660.this;
+            cacheTask.execute();
 
         }
 
@@ -2425,6 +2439,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     };
 
     private boolean cacheBound = false;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Receives audio cache service broadcasts
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2824,7 +2839,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
             if ( activity.playlist != null && activity.cacheService != null ) {
 
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
                 boolean keepAllQueued = CacheSettings.isQueueKept();
 
@@ -2843,15 +2858,15 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         if ( pendingAudio != null ) {
                             String trackId = pendingAudio.uri;
                             boolean sameId = pendingAudio.isSameItem(audioItem);
-                            if ( activity.cacheService.contains(trackId) ) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                            if ( activity.cacheService.isDownloading(trackId) ) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
                                 // Standalone entries are reset to not downloaded when caching is
                                 // off or the file is gone.
-                                if ( cacheItem.standalone ) {
+                                if ( cacheItem.downloaded ) {
                                     // stand-alone item only enabled when cache is enabled and file exist
-                                    boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.filePath );
+                                    boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                     if ( !fileExists ) {
-                                        activity.cacheService.setDownloaded( trackId, false );
+                                        activity.cacheService.setItemFlag( trackId, false );
                                         result = true;
                                     }
 
@@ -2861,12 +2876,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                     // exists, otherwise dropped to NONE. Either way the list is
                                     // redrawn.
                                     if ( state == CacheItem.CacheState.DOWNLOADED ) {
-                                        boolean fileExists = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+                                        boolean fileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if ( fileExists ) {
-                                            activity.cacheService.setDownloaded(trackId, true );
+                                            activity.cacheService.setItemFlag(trackId, true );
                                         }
                                         else {
-                                            activity.cacheService.setState(trackId, CacheItem.CacheState.NONE );
+                                            activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE );
                                         }
                                         result = true;
                                     }
@@ -2880,7 +2895,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                     // restart the download of queued remote tracks
                                     if (pendingAudio.isRemote() && ! pendingAudio.type.isLiveStream()) {
 
-                                        activity.cacheService.queueDownload(pendingAudio.uri);
+                                        activity.cacheService.download(pendingAudio.uri);
 
                                     }
                                 } else if  (
@@ -2890,7 +2905,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                         ) {
                                     // A PLAYING or STREAMING entry on a row the service is not
                                     // playing is set to STOPPED.
-                                    activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2902,14 +2917,14 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                 if ( activity.audioService.isPlaying() ) {
 
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
 
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2928,23 +2943,23 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem != null ) {
                             String trackId = audioItem.uri;
-                            if ( activity.cacheService.contains(trackId) ) {
-                                CacheItem cacheItem = activity.cacheService.getItem( trackId );
+                            if ( activity.cacheService.isDownloading(trackId) ) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem( trackId );
 
-                                if ( cacheItem.standalone ) {
-                                    boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.filePath );
+                                if ( cacheItem.downloaded ) {
+                                    boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                     if ( ! fileExists ) {
-                                        activity.cacheService.setDownloaded( trackId, false );
+                                        activity.cacheService.setItemFlag( trackId, false );
                                         result = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if ( state == CacheItem.CacheState.DOWNLOADED ) {
-                                        boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.filePath );
+                                        boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                         if ( fileExists ) {
-                                            activity.cacheService.setDownloaded(trackId, true );
+                                            activity.cacheService.setItemFlag(trackId, true );
                                         } else {
-                                            activity.cacheService.setState(trackId, CacheItem.CacheState.NONE );
+                                            activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE );
                                         }
                                         result = true;
                                     }

@@ -12,4 +12,14 @@ public final class CacheSettings {
     public static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached files are used while their storage is mounted. */
+    public static boolean isCacheEnabled() {
+        return isStorageWritable();
+    }
+
+    /** Queued downloads are asked for again on a screen's sync while the cache is used. */
+    public static boolean isQueueKept() {
+        return isCacheEnabled();
+    }
 }

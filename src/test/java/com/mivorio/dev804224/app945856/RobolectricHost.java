@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,7 +16,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part that a device does and Robolectric leaves to the run: the bound services are
@@ -25,13 +28,15 @@ import java.util.Map;
 final class RobolectricHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists a bind's intent as started too; a plain bind intent is no start. */
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     RobolectricHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     @SuppressWarnings("unchecked")
@@ -39,10 +44,12 @@ final class RobolectricHost {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
     }
 
+    /** Robolectric binds an intent it was given, else its one default: the last service made bindable. */
     private void bindable(Class<? extends Service> type) {
-        Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        IBinder binder = service(type).onBind(new Intent(app, type));
+        bindIntents.add(new Intent.FilterComparison(new Intent(app, type)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
     }
 
     /** Runs the app for about the given time: the main looper, and the services it starts. */
@@ -52,6 +59,7 @@ final class RobolectricHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (bindIntents.contains(new Intent.FilterComparison(started))) continue;
                 try {
                     Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Service.class);
