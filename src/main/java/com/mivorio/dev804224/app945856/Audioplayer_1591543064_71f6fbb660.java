@@ -1980,7 +1980,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 TrackInfoTaskHandler proc = new TrackInfoTaskHandler() {
                     @Override
                     public void onTrackInfoLoaded(final AudioInfo info) {
-                        Audioplayer_1591543064_71f6fbb660.this.onTrackInfoReady(audioItem, info);
+                        new TrackInfoCallbackListener(Audioplayer_1591543064_71f6fbb660.this, audioItem).onTrackInfo(info.tags);
                     }
                 };
 

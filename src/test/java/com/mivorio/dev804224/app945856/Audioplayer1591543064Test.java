@@ -235,10 +235,10 @@ public class Audioplayer1591543064Test {
         // The host's part: the remote file's tags, as MediaMetadataRetriever would read them.
         DataSource track = DataSource.toDataSource(SERVER + "track.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
         select(2, R.string.audio_context_menu_track_info);
-        shown = details("Remote track\n\nTagged");
-        assertTrue(text(shown, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        shown = details("Remote track");
+        assertEquals("Someone", text(shown, R.id.artist_text));
 
         select(3, R.string.audio_context_menu_track_info);
         shown = details("Live stream\n\nSong A");
