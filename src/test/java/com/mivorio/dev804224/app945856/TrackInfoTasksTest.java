@@ -62,7 +62,16 @@ public class TrackInfoTasksTest {
 
     @Test
     public void liveStreamFiguresComeFromTheServers7Html() throws Exception {
-        run(new ShoutcastInfoTask(handler), base + "/;stream.mp3");
+        run(new AudioLoader(new AudioLoader.LoadListener() {
+            @Override
+            public void onLoaded(AudioInfo info) {
+                loaded[0] = info;
+            }
+
+            @Override
+            public void onError(String message, int code) {
+            }
+        }), base + "/;stream.mp3");
         AudioInfo info = loaded[0];
         assertEquals(3, info.currentListeners);
         assertEquals(1, info.status);
@@ -98,8 +107,6 @@ public class TrackInfoTasksTest {
         server.stop(0);
         run(new AudioLoader(listener), base + "/stream");
         assertEquals("-2 " + base + "/stream", error[0]);
-        run(new ShoutcastInfoTask(handler), base + "/stream");
-        assertSame(AudioInfo.empty(), loaded[0]);
     }
 
     @Test
