@@ -16,7 +16,7 @@ final class Audioplayer_1591543889_52e5f03c04$16 implements AudioLoader.LoadList
   @Override
   public final void onLoaded(AudioInfo audioInfo)
   {
-    Audioplayer_1591543889_52e5f03c04.access$2900(activity, item, audioInfo);
+    activity.showTrackInfo(item, audioInfo);
   }
   
   @Override
@@ -27,5 +27,6 @@ final class Audioplayer_1591543889_52e5f03c04$16 implements AudioLoader.LoadList
     {
       activity.lastBadHtml = text;
     }
+    activity.runOnUiThread(new Audioplayer_1591543889_52e5f03c04$19(activity));
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1591543889_52e5f03c04$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audioplayer_1591543889_52e5f03c04.access$4500(activity);
+    activity.resetTrackInfoView();
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog. Artist, album and year are blanked so values from an
     // earlier track are not shown.
@@ -35,9 +35,9 @@ final class Audioplayer_1591543889_52e5f03c04$17 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1591543889_52e5f03c04.access$4300(activity);
+    activity.applyTrackInfoView();
     activity.showingTrackInfo = true;
-    Audioplayer_1591543889_52e5f03c04.access$4700(activity);
+    activity.updateTrackInfoDisplay();
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1591543889_52e5f03c04$18 implements Runnable {
   public final void run()
   {
     activity.removeDialog(3);
-    Audioplayer_1591543889_52e5f03c04.access$4500(activity);
-    Audioplayer_1591543889_52e5f03c04.access$4700(activity);
+    activity.resetTrackInfoView();
+    activity.updateTrackInfoDisplay();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1591543889_52e5f03c04.access$4300(activity);
+    activity.applyTrackInfoView();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
