@@ -29,5 +29,6 @@ final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioLoader.LoadList
             default:
                 break;
         }
+        player.runOnUiThread(new Audioplayer_1591541344_4a7cc97d8b$19(player));
     }
 }

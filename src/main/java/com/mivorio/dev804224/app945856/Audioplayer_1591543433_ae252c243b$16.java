@@ -10,6 +10,7 @@ final class Audioplayer_1591543433_ae252c243b$16 implements AudioLoader.LoadList
         if (position == -3 || position == -1) {
             player.lastBadHtml = item;
         }
+        player.runOnUiThread(new Audioplayer_1591543433_ae252c243b$19(player));
     }
 
     Audioplayer_1591543433_ae252c243b$16(Audioplayer_1591543433_ae252c243b player, AudioItem item) {

@@ -114,9 +114,10 @@ public class LostScreen1591541344Test {
                     detail(R.id.shoutcast_text));
             screen.removeDialog(2);
             screen.pendingTrackInfoItem = live;
+            ShadowToast.reset();
             screen.showDialog(3);
             await(() -> stream.equals(screen.failedClipPath));
-            screen.removeDialog(3);
+            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             ask(live, R.id.title_text);
             assertEquals("Radio", detail(R.id.title_text));
             assertEquals("All day", detail(R.id.description_text));

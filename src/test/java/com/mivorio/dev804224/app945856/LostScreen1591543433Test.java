@@ -112,9 +112,10 @@ public class LostScreen1591543433Test {
             assertEquals("Radio\n\nSong", detail(R.id.title_text));
             assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
                     detail(R.id.shoutcast_text));
+            ShadowToast.reset();
             ask(live, 0);
             await(() -> stream.equals(screen.lastBadHtml));
-            ShadowDialog.getLatestDialog().cancel();
+            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             host.run(0);
             ask(live, R.id.description_text);
             assertEquals("Radio", detail(R.id.title_text));
