@@ -49,7 +49,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Audioplayer_1591543064_71f6fbb660 used as a user does, on a server at the address its arrays name. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,12 +94,7 @@ public class Audioplayer1591543064Test {
     void open(int rows) {
         controller = Robolectric.buildActivity(Audioplayer_1591543064_71f6fbb660.class).setup();
         screen = controller.get();
-        until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows && list().getChildCount() == rows);
-    }
-
-    void until(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) host.run(20);
-        assertTrue(done.getAsBoolean());
+        host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows && list().getChildCount() == rows);
     }
 
     RecyclerView list() { return screen.findViewById(R.id.recycler); }
@@ -129,7 +123,7 @@ public class Audioplayer1591543064Test {
     void tap(int row) {
         String title = text(list().getChildAt(row), R.id.row_title);
         list().getChildAt(row).performClick();
-        until(() -> service().isPlaying() && service().getNowPlayingText().equals(title));
+        host.await(() -> service().isPlaying() && service().getNowPlayingText().equals(title));
     }
 
     /** Long-presses a row and picks the item of the menu the screen builds. */
@@ -147,7 +141,7 @@ public class Audioplayer1591543064Test {
 
     /** Waits for the track info dialog to show the given title. */
     Dialog details(String title) {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && title.equals(text(ShadowDialog.getLatestDialog(), R.id.title_text)));
         Dialog shown = ShadowDialog.getLatestDialog();
         // Robolectric prepares a managed dialog only when it makes it: the details are dropped
@@ -178,21 +172,21 @@ public class Audioplayer1591543064Test {
         assertEquals(View.VISIBLE, visibility(R.id.pause));
 
         click(R.id.pause);
-        until(() -> service().isPaused() && visibility(R.id.play) == View.VISIBLE);
+        host.await(() -> service().isPaused() && visibility(R.id.play) == View.VISIBLE);
         click(R.id.play);
-        until(() -> service().isPlaying() && visibility(R.id.pause) == View.VISIBLE);
+        host.await(() -> service().isPlaying() && visibility(R.id.pause) == View.VISIBLE);
         click(R.id.next);
-        until(() -> service().isPlaying() && text(R.id.track_title).equals("Episode 1"));
+        host.await(() -> service().isPlaying() && text(R.id.track_title).equals("Episode 1"));
         click(R.id.prev);
-        until(() -> service().isPlaying() && text(R.id.track_title).equals("Tone"));
+        host.await(() -> service().isPlaying() && text(R.id.track_title).equals("Tone"));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10_000, true);
-        until(() -> service().getPosition() / 1000 == 10);
+        host.await(() -> service().getPosition() / 1000 == 10);
         assertEquals("0:10", text(R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        until(() -> service().isStopped() && text(R.id.track_title).equals("No track"));
+        host.await(() -> service().isStopped() && text(R.id.track_title).equals("No track"));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
@@ -248,7 +242,7 @@ public class Audioplayer1591543064Test {
         // A server without 7.html: the lookup fails once, later ones show the stream without figures.
         sevenHtml = null;
         select(3, R.string.audio_context_menu_track_info);
-        until(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
         select(3, R.string.audio_context_menu_track_info);
         assertEquals(View.GONE, details("Live stream").findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -309,12 +303,12 @@ public class Audioplayer1591543064Test {
     public void refreshExpandsAndThePlaylistSurvivesRotationAndRestart() {
         episodes = 2;
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        until(() -> list().getChildCount() == 5);
+        host.await(() -> list().getChildCount() == 5);
         assertEquals("Episode 2", titles().get(2));
 
         controller.recreate();
         screen = controller.get();
-        until(() -> list().getChildCount() == 5);
+        host.await(() -> list().getChildCount() == 5);
 
         controller.pause().stop().destroy();
         server.stop(0);
@@ -336,7 +330,7 @@ public class Audioplayer1591543064Test {
 
         // Back to the screen: it binds the cache again and its sync finds the file.
         controller.pause().stop().restart().start().resume();
-        until(() -> cache.isCached(uri));
+        host.await(() -> cache.isCached(uri));
         tap(2);
         assertFalse(service().isStreaming());
         tap(3);

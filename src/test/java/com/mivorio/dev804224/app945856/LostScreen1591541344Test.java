@@ -1,11 +1,9 @@
 package com.mivorio.dev804224.app945856;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Screen Audioplayer_1591541344_4a7cc97d8b, whose class is written after its siblings. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,36 +34,14 @@ public class LostScreen1591541344Test {
         host.destroy();
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void opensAndPlays() {
-        host.run(200);
-        assertEquals("Playlist 1", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getChildCount());
-        assertEquals("Second tone", text(list.getChildAt(1), R.id.row_title));
-        list.getChildAt(1).performClick();
-        AudioService service = host.service(AudioService.class);
-        await(service::isPlaying);
-        assertEquals("Audioplayer_1591541344_4a7cc97d8b/playlist_0", service.getPlaylist().id);
-        assertEquals("Second tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_total));
     }
 
     private void ask(AudioItem item, int shownView) {
         screen.pendingTrackInfoItem = item;
         screen.showDialog(3);
-        await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(shownView) != null);
+        host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(shownView) != null);
     }
 
     private static String detail(int id) {
@@ -116,8 +91,8 @@ public class LostScreen1591541344Test {
             screen.pendingTrackInfoItem = live;
             ShadowToast.reset();
             screen.showDialog(3);
-            await(() -> stream.equals(screen.failedClipPath));
-            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+            host.await(() -> stream.equals(screen.failedClipPath));
+            host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             ask(live, R.id.title_text);
             assertEquals("Radio", detail(R.id.title_text));
             assertEquals("All day", detail(R.id.description_text));
@@ -129,6 +104,6 @@ public class LostScreen1591541344Test {
         ShadowToast.reset();
         screen.pendingTrackInfoItem = new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET);
         screen.showDialog(3);
-        await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

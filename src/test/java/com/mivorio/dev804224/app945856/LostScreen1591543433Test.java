@@ -1,10 +1,8 @@
 package com.mivorio.dev804224.app945856;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Screen Audioplayer_1591543433_ae252c243b. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,29 +33,8 @@ public class LostScreen1591543433Test {
         host.destroy();
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void opensItsPlaylistAndPlays() {
-        host.run(200);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getChildCount());
-        assertEquals("Second tone", text(list.getChildAt(1), R.id.row_title));
-        list.getChildAt(1).performClick();
-        AudioService service = host.service(AudioService.class);
-        await(service::isPlaying);
-        assertEquals("Second tone", service.getCurrentItem().title);
-        assertEquals("Second tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_total));
     }
 
     private void ask(AudioItem item, int detailId) {
@@ -66,7 +42,7 @@ public class LostScreen1591543433Test {
         screen.pendingTrackInfoItem = item;
         screen.showDialog(3);
         if (detailId != 0) {
-            await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(detailId) != null);
+            host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(detailId) != null);
         }
     }
 
@@ -91,7 +67,7 @@ public class LostScreen1591543433Test {
         assertEquals("Album", detail(R.id.album_text));
         assertEquals("1999", detail(R.id.year_text));
         ask(new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET), 0);
-        await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
 
         AtomicInteger asked = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -114,8 +90,8 @@ public class LostScreen1591543433Test {
                     detail(R.id.shoutcast_text));
             ShadowToast.reset();
             ask(live, 0);
-            await(() -> stream.equals(screen.lastBadHtml));
-            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+            host.await(() -> stream.equals(screen.lastBadHtml));
+            host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             host.run(0);
             ask(live, R.id.description_text);
             assertEquals("Radio", detail(R.id.title_text));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Screen Audioplayer_1591543889_52e5f03c04. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,30 +34,8 @@ public class LostScreen1591543889Test {
         host.destroy();
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static String text(TextView view) {
         return view.getText().toString();
-    }
-
-    @Test
-    public void opensWithItsPlaylistAndPlays() {
-        host.run(200);
-        assertEquals("Playlist 6", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getChildCount());
-        assertEquals("Second tone", text(list.getChildAt(1).findViewById(R.id.row_title)));
-        list.getChildAt(1).performClick();
-        AudioService service = host.service(AudioService.class);
-        await(service::isPlaying);
-        assertEquals("Second tone", service.getCurrentItem().title);
-        assertEquals("Second tone", text(screen.findViewById(R.id.track_title)));
-        assertEquals("0:30", text(screen.findViewById(R.id.time_total)));
     }
 
     private static String detail(int id) {
@@ -71,7 +47,7 @@ public class LostScreen1591543889Test {
     private void ask(AudioItem item, int view) {
         screen.pendingTrackInfoItem = item;
         screen.showDialog(3);
-        await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(view) != null);
+        host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(view) != null);
     }
 
     /**
@@ -115,7 +91,7 @@ public class LostScreen1591543889Test {
             ShadowToast.reset();
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+            host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             ask(live, R.id.title_text);
             assertEquals("Radio", detail(R.id.title_text));
             assertEquals("All day", detail(R.id.description_text));

@@ -25,9 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-/** Screens Audioplayer_1591541552_78d808661d and Audioplayer_1591541863_d2d2721244. */
+/** Screens Audioplayer_1591541552_78d808661d and Audioplayer_1591541863_d2d2721244; all five asset-list screens open and play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
     private final RobolectricHost host = new RobolectricHost();
@@ -35,13 +34,6 @@ public class PlaylistScreensTest {
     @After
     public void stop() {
         host.destroy();
-    }
-
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(Activity screen, int id) {
@@ -57,7 +49,7 @@ public class PlaylistScreensTest {
         assertEquals("No track", text(screen, R.id.track_title));
         list.getChildAt(1).performClick();
         AudioService service = host.service(AudioService.class);
-        await(service::isPlaying);
+        host.await(service::isPlaying);
         assertEquals("Second tone", service.getCurrentItem().title);
         assertEquals("Second tone", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
@@ -71,6 +63,13 @@ public class PlaylistScreensTest {
     @Test
     public void screen3OpensAndPlays() {
         opensAndPlays(Audioplayer_1591541863_d2d2721244.class);
+    }
+
+    @Test
+    public void lostScreensOpenAndPlay() {
+        opensAndPlays(Audioplayer_1591541344_4a7cc97d8b.class);
+        opensAndPlays(Audioplayer_1591543433_ae252c243b.class);
+        opensAndPlays(Audioplayer_1591543889_52e5f03c04.class);
     }
 
     private static String detail(int id) {
@@ -111,7 +110,7 @@ public class PlaylistScreensTest {
         AudioItem live = new AudioItem(stream, "Radio", "All day", AudioItem.TrackType.LIVE_STREAM);
         int before = asked.get();
         ask(screen, live);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         assertEquals("Radio\n\nSong", detail(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
                 detail(R.id.shoutcast_text));
@@ -119,9 +118,9 @@ public class PlaylistScreensTest {
         screen.removeDialog(2);
         ShadowToast.reset();
         ask(screen, live);
-        await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
         ask(screen, live);
-        await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Radio", detail(R.id.title_text));
         assertEquals("All day", detail(R.id.description_text));
         assertEquals(before + 2, asked.get());
@@ -138,7 +137,7 @@ public class PlaylistScreensTest {
         for (Class<? extends Activity> type : Arrays.asList(Audioplayer_1591541552_78d808661d.class, Audioplayer_1591541863_d2d2721244.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             ask(screen, new AudioItem("/music/tagged.mp3", "Tagged", "Notes", AudioItem.TrackType.LOCAL_FILE));
-            await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+            host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
             assertEquals("Tagged", detail(R.id.title_text));
             assertEquals("Band", detail(R.id.artist_text));
             assertEquals("Album", detail(R.id.album_text));
@@ -146,7 +145,7 @@ public class PlaylistScreensTest {
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
             ShadowToast.reset();
             ask(screen, new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET));
-            await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+            host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 

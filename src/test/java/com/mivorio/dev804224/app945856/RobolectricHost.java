@@ -1,5 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.Set;
 
 /**
@@ -77,6 +79,14 @@ final class RobolectricHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until done holds, for about eight seconds at most. */
+    void await(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            run(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     void destroy() {

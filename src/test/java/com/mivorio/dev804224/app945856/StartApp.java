@@ -1,6 +1,5 @@
 package com.mivorio.dev804224.app945856;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
