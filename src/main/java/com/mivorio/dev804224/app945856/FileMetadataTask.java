@@ -30,17 +30,18 @@ public class FileMetadataTask extends TrackInfoTask<String> {
         }
     }
 
-    /** AudioInfo.empty() when the source has neither tag. */
+    /** AudioInfo.empty() when the source has no tag at all. */
     static AudioInfo read(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (title == null && bitrate == null) {
+        TrackInfo tags = TrackInfo.read(retriever);
+        if (bitrate == null && tags == null) {
             return AudioInfo.empty();
         }
         AudioInfo info = new AudioInfo();
         info.songTitle = title == null ? "" : title;
         info.bitrate = bitrate == null ? 0 : Integer.parseInt(bitrate) / 1000;
-        info.tags = TrackInfo.read(retriever);
+        info.tags = tags;
         return info;
     }
 

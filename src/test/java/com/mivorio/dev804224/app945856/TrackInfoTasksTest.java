@@ -119,5 +119,10 @@ public class TrackInfoTasksTest {
         assertEquals(192, loaded[0].bitrate);
         run(new FileMetadataTask(handler), "/music/untagged.mp3");
         assertSame(AudioInfo.empty(), loaded[0]);
+        // An artist alone still reaches the details.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("/music/artist.mp3"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        run(new FileMetadataTask(handler), "/music/artist.mp3");
+        assertEquals("Band", loaded[0].tags.artist);
     }
 }
