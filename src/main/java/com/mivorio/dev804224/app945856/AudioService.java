@@ -43,6 +43,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int retryCount;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The track loaded in the player. */
+    private AudioItem playerItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared, autoResume, fromCache;
     private int resumePosition, playerType;
@@ -90,9 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
         if (getPlayAction().equals(action)) {
+            boolean inPlayer = playlist != null && playerItem != null
+                    && playerItem.isSameItem(playlist.getItem(index == -1 ? playlist.getCurrentIndex() : index));
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) loadThenPlay(intent, playlistId, index);
-            else if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) resume();
-            else if (playlist != null) play(index == -1 ? playlist.getCurrentIndex() : index);
+            else if (state == PlaybackState.Paused && inPlayer) resume();
+            else if (playlist != null && !(state == PlaybackState.Playing && inPlayer)) play(index == -1 ? playlist.getCurrentIndex() : index);
         } else if (getPauseAction().equals(action)) pause();
         else if (getStopAction().equals(action)) stop();
         else if (getNextAction().equals(action)) {
@@ -148,6 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        playerItem = item;
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         setState(PlaybackState.Preparing);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
@@ -197,10 +202,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
+        stop();
         Intent error = new Intent(PREFIX + "broadcast.ERROR");
         error.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcast(error);
-        stop();
     }
 
     private void pause() {
@@ -227,6 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         if (player != null) player.release();
         player = null;
+        playerItem = null;
     }
 
     public void seekTo(int position) {

@@ -47,6 +47,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<>();
+    /** The item indexes in the order that next and previous follow while shuffleMode is SHUFFLE. */
+    private final List<Integer> playOrder = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist(String id) { this.id = id; }
@@ -95,41 +97,55 @@ public class Playlist {
     /** This very list. */
     public boolean matches(Object other) { return this == other; }
 
+    /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) return false;
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isSameItem(other.items.get(i))) return false;
+        List<Integer> order = playOrder(), otherOrder = other.playOrder();
+        for (int i = 0; i < order.size(); i++) if (!items.get(order.get(i)).isSameItem(other.items.get(otherOrder.get(i)))) return false;
         return true;
     }
 
-    /** Puts the tracks in a random order with the current track first, still current. */
+    /** Makes a random play order with the current track first; the items keep their order. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            items.remove(current);
-            items.add(0, current);
-            currentIndex = 0;
+        playOrder.clear();
+        for (int i = 0; i < items.size(); i++) if (i != currentIndex) playOrder.add(i);
+        Collections.shuffle(playOrder);
+        if (currentIndex != -1) playOrder.add(0, currentIndex);
+    }
+
+    /** The item indexes in play order: the shuffled order while shuffleMode is SHUFFLE, else the list's. */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (playOrder.size() != items.size()) shuffle();
+            return playOrder;
         }
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) listOrder.add(i);
+        return listOrder;
     }
 
     /**
-     * Moves to the next track: a completed track plays again under ONE_TRACK; past the last track
-     * only ALL_TRACKS wraps to the first. Returns false when there is no next track.
+     * Moves to the next track in play order: a completed track plays again under ONE_TRACK; past
+     * the last track only ALL_TRACKS wraps to the first. Returns false when there is no next track.
      */
     public boolean next(AdvanceType advanceType) {
         if (items.isEmpty()) return false;
         if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) return true;
-        if (currentIndex + 1 < items.size()) currentIndex++;
-        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = 0;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position + 1 < order.size()) currentIndex = order.get(position + 1);
+        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order.get(0);
         else return false;
         return true;
     }
 
-    /** Moves to the previous track; before the first only ALL_TRACKS wraps to the last. */
+    /** Moves to the previous track in play order; before the first only ALL_TRACKS wraps to the last. */
     public boolean previous() {
         if (items.isEmpty()) return false;
-        if (currentIndex > 0) currentIndex--;
-        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = items.size() - 1;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position > 0) currentIndex = order.get(position - 1);
+        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order.get(order.size() - 1);
         else return false;
         return true;
     }
@@ -330,7 +346,7 @@ public class Playlist {
         /** The file was read but held no playlist. */
         public boolean hasError() { return error; }
 
-        /** Reads the file; a missing one throws FileNotFoundException. */
+        /** Reads the file; a missing one throws FileNotFoundException, one that holds no playlist an IOException. */
         public void load(Context context, String filename) throws IOException {
             if (!start(FileAction.LOAD)) return;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -345,6 +361,7 @@ public class Playlist {
                 playlist = Playlist.fromJson(json.getJSONObject("playlist"));
             } catch (JSONException e) {
                 error = true;
+                throw new IOException("No playlist in " + filename, e);
             }
             finish();
         }

@@ -135,6 +135,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("Unable to play Missing", last("broadcast.ERROR").getStringExtra(PKG + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+        // The message comes after the stop and its empty now-playing text, so it stays shown.
+        assertTrue(got.get(got.size() - 1).getAction().endsWith("broadcast.ERROR"));
     }
 
     @Test

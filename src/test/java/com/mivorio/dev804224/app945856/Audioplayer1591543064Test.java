@@ -218,6 +218,24 @@ public class Audioplayer1591543064Test {
         }
     }
 
+    /** With shuffle on the rows keep their order and tracks; Next goes through each once; off, the list's order again. */
+    @Test
+    public void shuffledPlayKeepsTheRowsAndVisitsEveryTrack() {
+        click(R.id.indicator_shuffle);
+        assertEquals(List.of("Tone", "Episode 1", "Remote track", "Live stream"), titles());
+        tap(0);
+        List<String> played = new ArrayList<>(List.of("Tone"));
+        for (int i = 1; i < 4; i++) {
+            click(R.id.next);
+            host.await(() -> service().isPlaying() && !played.contains(text(R.id.track_title)));
+            played.add(text(R.id.track_title));
+        }
+        click(R.id.indicator_shuffle);
+        tap(0);
+        click(R.id.next);
+        host.await(() -> service().isPlaying() && text(R.id.track_title).equals("Episode 1"));
+    }
+
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() {
         select(0, R.string.audio_context_menu_track_info);

@@ -2,10 +2,14 @@ package com.mivorio.dev804224.app945856;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +26,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +60,13 @@ public class PlaylistScreensTest {
         assertEquals("Second tone", service.getCurrentItem().title);
         assertEquals("Second tone", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
+
+        // A tap on the notification opens the screen again and the track goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(type, tap).setup();
+        host.run(200);
+        assertTrue(service.isPlaying() && service.getPosition() >= 5000);
     }
 
     @Test
@@ -70,6 +84,21 @@ public class PlaylistScreensTest {
         opensAndPlays(Audioplayer_1591541344_4a7cc97d8b.class);
         opensAndPlays(Audioplayer_1591543433_ae252c243b.class);
         opensAndPlays(Audioplayer_1591543889_52e5f03c04.class);
+    }
+
+    /** A load of a playlist file that holds no playlist (as a play for it starts): the screen opened later lists its tracks. */
+    @Test
+    public void unreadablePlaylistFileLeavesTheScreenUsable() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Audioplayer_1591541344_4a7cc97d8b.class, Audioplayer_1591541552_78d808661d.class,
+                Audioplayer_1591541863_d2d2721244.class, Audioplayer_1591543433_ae252c243b.class, Audioplayer_1591543889_52e5f03c04.class)) {
+            String file = type.getSimpleName() + "_playlist.json";
+            Files.write(new File(host.app.getFilesDir(), file).toPath(), "{".getBytes("UTF-8"));
+            host.app.startService((Intent) Class.forName(type.getName() + "_PlaylistManager")
+                    .getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, host.app, file));
+            host.run(300);
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            host.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() == 2);
+        }
     }
 
     private static String detail(int id) {

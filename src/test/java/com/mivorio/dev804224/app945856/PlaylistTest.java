@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /** The playlist's rules for moving between tracks and shuffling. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,12 +40,21 @@ public class PlaylistTest {
         assertFalse(p.previous());
     }
 
+    /** Shuffle leaves the list as it is and makes a play order through every track, current first. */
     @Test
-    public void shuffleKeepsTheCurrentTrackCurrent() {
+    public void shufflePlaysEveryTrackOnceInItsOwnOrder() {
         Playlist p = threeTracks();
         p.setCurrentIndex(1);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
+        assertEquals(List.of("a", "b", "c"), List.of(p.getItem(0).uri, p.getItem(1).uri, p.getItem(2).uri));
+        Set<String> played = new HashSet<>(Set.of(p.getCurrentItem().uri));
+        while (p.next(Playlist.AdvanceType.MANUAL)) assertTrue(played.add(p.getCurrentItem().uri));
+        assertEquals(Set.of("a", "b", "c"), played);
+        while (p.previous()) { }
         assertEquals("b", p.getCurrentItem().uri);
-        assertEquals(3, p.size());
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertTrue(p.next(Playlist.AdvanceType.MANUAL));
+        assertEquals("c", p.getCurrentItem().uri);
     }
 }

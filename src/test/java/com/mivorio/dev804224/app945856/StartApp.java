@@ -1,14 +1,21 @@
 package com.mivorio.dev804224.app945856;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
  * Starts the app as its host would: launches a screen (-Dscreen=simple class name, else the first
- * launcher entry), taps the rows given in -Dtap (comma-separated positions), lays it out at
- * 480x800, saves target/screen.png and prints the texts it shows. Not part of the test run.
+ * launcher entry), takes the steps given in -Dtap and prints the track line after each, lays it
+ * out at 480x800, saves target/screen.png and prints the texts it shows and the sounds that are
+ * set. Steps, comma-separated: a row's position taps the row; a view or menu id's name clicks it;
+ * ROW:STRING_NAME picks the row menu item of that title; "allow" grants the permissions last asked
+ * for; "wait" lets 10 seconds pass; "notification" taps the playback notification. Not part of
+ * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,12 +57,44 @@ public class StartApp {
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent(launch).setClassName(host.app, name)).setup().get();
         host.run(1000);
-        for (String row : System.getProperty("tap", "").split(",")) {
-            if (!row.isEmpty()) {
-                ViewGroup list = activity.findViewById(R.id.recycler);
-                list.getChildAt(Integer.parseInt(row.trim())).performClick();
-                host.run(1000);
+        for (String step : System.getProperty("tap", "").split(",")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
             }
+            if (step.matches("\\d+")) {
+                ViewGroup list = activity.findViewById(R.id.recycler);
+                list.getChildAt(Integer.parseInt(step)).performClick();
+            } else if (step.equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            } else if (step.matches("\\d+:\\w+")) {
+                ViewGroup list = activity.findViewById(R.id.recycler);
+                ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+                list.getChildAt(Integer.parseInt(step.split(":")[0])).createContextMenu(menu);
+                String title = activity.getString(activity.getResources().getIdentifier(step.split(":")[1], "string", activity.getPackageName()));
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().equals(title)) {
+                        activity.onContextItemSelected(menu.getItem(i));
+                    }
+                }
+            } else if (step.equals("allow")) {
+                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(host.app).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            } else if (step.equals("notification")) {
+                Notification shown = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+                activity = Robolectric.buildActivity(type, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+            } else {
+                int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
+                if (activity.findViewById(id) != null) {
+                    activity.findViewById(id).performClick();
+                } else {
+                    shadowOf(activity).clickMenuItem(id);
+                }
+            }
+            host.run(1000);
+            System.out.println("after " + step + ": " + ((TextView) activity.findViewById(R.id.track_title)).getText()
+                    + " " + ((TextView) activity.findViewById(R.id.time_current)).getText());
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -64,6 +109,11 @@ public class StartApp {
         System.out.println("screen: " + name);
         System.out.println("title: " + activity.getTitle());
         printTexts(root);
+        for (int sound : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            if (RingtoneManager.getActualDefaultRingtoneUri(activity, sound) != null) {
+                System.out.println("sound " + sound + ": " + RingtoneManager.getActualDefaultRingtoneUri(activity, sound));
+            }
+        }
         System.out.println("picture: " + png.getAbsolutePath());
         host.destroy();
     }
