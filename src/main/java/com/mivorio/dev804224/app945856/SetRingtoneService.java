@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track (an asset or a local file) into shared storage, registers it with MediaStore
+ * Copies a track (an asset, a local file or a remote file, downloaded first) into shared storage, registers it with MediaStore
  * and makes it the default ringtone, notification or alarm sound. Reports RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,12 +35,15 @@ public class SetRingtoneService extends IntentService {
         int type = intent == null ? 0 : intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(ERROR);
         try {
-            if (item != null && (item.isAsset() || item.type == AudioItem.TrackType.LOCAL_FILE)) {
+            if (item != null && (item.isAsset() || item.type == AudioItem.TrackType.LOCAL_FILE || item.type == AudioItem.TrackType.REMOTE_FILE)) {
                 String folder = intent.getStringExtra(AUDIO_FOLDER);
+                File download = item.type == AudioItem.TrackType.REMOTE_FILE ? download(item.uri) : null;
                 try (InputStream in = item.isAsset() ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
-                        : new FileInputStream(Uri.parse(item.uri).getPath())) {
+                        : new FileInputStream(download != null ? download.getPath() : Uri.parse(item.uri).getPath())) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, item, type));
                     result = new Intent(RINGTONE_SET);
+                } finally {
+                    if (download != null) download.delete();
                 }
             }
         } catch (Exception e) {
@@ -48,6 +51,22 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /** Downloads a remote track whole into the cache folder. */
+    private File download(String uri) throws Exception {
+        File file = new File(getCacheDir(), "sound_download");
+        ChunkedDownloader.download(uri, file, null, null, new ChunkedDownloader.ProgressListener() {
+            @Override
+            public int getProgressStep() { return Integer.MAX_VALUE; }
+
+            @Override
+            public void setTotalBytes(long totalBytes) { }
+
+            @Override
+            public boolean onProgress(long progressBytes) { return false; }
+        });
+        return file;
     }
 
     /** Writes the sound into the shared folder of its type and returns its MediaStore uri. */

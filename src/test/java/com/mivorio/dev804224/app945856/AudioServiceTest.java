@@ -1,5 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,10 +170,14 @@ public class AudioServiceTest {
     }
 
     Intent setAsRingtone(AudioItem item) throws Exception {
+        return setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+    }
+
+    Intent setAsRingtone(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.AUDIO_FOLDER, SCREEN);
-        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(intent, 0, 1);
         for (int i = 0; i < 500 && got.isEmpty(); i++) {
             Thread.sleep(10);
@@ -184,6 +193,31 @@ public class AudioServiceTest {
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
         assertTrue(ringtone.toString().startsWith("content://media/external/audio/media/"));
+    }
+
+    /** A remote track (or a podcast episode) is downloaded, then stored; one that can't be had is an error. */
+    @Test
+    public void remoteTrackBecomesTheNotificationSound() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/e1.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            AudioItem episode = new AudioItem(base + "e1.mp3", "Episode 1", "", AudioItem.TrackType.REMOTE_FILE);
+            assertEquals(SetRingtoneService.RINGTONE_SET, setAsRingtone(episode, RingtoneManager.TYPE_NOTIFICATION).getAction());
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+            }
+            AudioItem missing = new AudioItem(base + "missing.mp3", "Missing", "", AudioItem.TrackType.REMOTE_FILE);
+            assertEquals(SetRingtoneService.ERROR, setAsRingtone(missing, RingtoneManager.TYPE_NOTIFICATION).getAction());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -290,7 +290,7 @@ public class Audioplayer1591543064Test {
     }
 
     @Test
-    public void setAsSoundAsksForPermissionsThenHandsTheTrackOver() {
+    public void setAsSoundAsksForPermissionsThenHandsTheTrackOver() throws Exception {
         AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         select(0, R.string.audio_context_menu_alarm_sound);
@@ -302,6 +302,9 @@ public class Audioplayer1591543064Test {
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        // The package requests it on this SDK too, so a device can grant it.
+        assertTrue(List.of(screen.getPackageManager().getPackageInfo(screen.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
