@@ -15,7 +15,9 @@ public class AudioItem implements Parcelable {
     public enum TrackType {
         ASSET, LOCAL_FILE, REMOTE_FILE, LIVE_STREAM, PODCAST;
 
-        public boolean isLiveStream() { return this == LIVE_STREAM; }
+        public boolean isLiveStream() {
+            return this == LIVE_STREAM;
+        }
     }
 
     public String uri, title, description, artist, album, year;
@@ -28,21 +30,31 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
-    public static AudioItem empty() { return new AudioItem("", "", "", TrackType.LOCAL_FILE); }
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.LOCAL_FILE);
+    }
 
     /** Two items are the same track when both exist and have the same uri and type. */
-    public static boolean areSame(AudioItem a, AudioItem b) { return a != null && a.isSameItem(b); }
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a != null && a.isSameItem(b);
+    }
 
     public boolean isSameItem(AudioItem other) {
         return other != null && type == other.type && (uri == null ? other.uri == null : uri.equals(other.uri));
     }
 
     /** Reached over the network: a remote file or a live stream. */
-    public boolean isRemote() { return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM; }
+    public boolean isRemote() {
+        return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM;
+    }
 
-    public boolean isAsset() { return type == TrackType.ASSET; }
+    public boolean isAsset() {
+        return type == TrackType.ASSET;
+    }
 
-    public boolean isWebUrl() { return uri != null && (uri.startsWith("http://") || uri.startsWith("https://")); }
+    public boolean isWebUrl() {
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
 
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("uri", uri).put("title", title).put("description", description).put("type", type.name())
@@ -59,7 +71,9 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public int describeContents() { return 0; }
+    public int describeContents() {
+        return 0;
+    }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -83,6 +97,8 @@ public class AudioItem implements Parcelable {
         }
 
         @Override
-        public AudioItem[] newArray(int size) { return new AudioItem[size]; }
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
     };
 }

@@ -72,17 +72,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public IBinder onBind(Intent intent) { return new ServiceBinder<>(this); }
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
 
-    public String getPlayAction() { return ACTION + "PLAY"; }
+    public String getPlayAction() {
+        return ACTION + "PLAY";
+    }
 
-    public String getPauseAction() { return ACTION + "PAUSE"; }
+    public String getPauseAction() {
+        return ACTION + "PAUSE";
+    }
 
-    public String getStopAction() { return ACTION + "STOP"; }
+    public String getStopAction() {
+        return ACTION + "STOP";
+    }
 
-    public String getNextAction() { return ACTION + "NEXT"; }
+    public String getNextAction() {
+        return ACTION + "NEXT";
+    }
 
-    public String getPreviousAction() { return ACTION + "PREVIOUS"; }
+    public String getPreviousAction() {
+        return ACTION + "PREVIOUS";
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -94,12 +106,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             boolean inPlayer = playlist != null && playerItem != null
                     && playerItem.isSameItem(playlist.getItem(index == -1 ? playlist.getCurrentIndex() : index));
-            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) loadThenPlay(intent, playlistId, index);
-            else if (state == PlaybackState.Paused && inPlayer) resume();
-            else if (playlist != null && !(state == PlaybackState.Playing && inPlayer)) play(index == -1 ? playlist.getCurrentIndex() : index);
-        } else if (getPauseAction().equals(action)) pause();
-        else if (getStopAction().equals(action)) stop();
-        else if (getNextAction().equals(action)) {
+            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                loadThenPlay(intent, playlistId, index);
+            } else if (state == PlaybackState.Paused && inPlayer) {
+                resume();
+            } else if (playlist != null && !(state == PlaybackState.Playing && inPlayer)) {
+                play(index == -1 ? playlist.getCurrentIndex() : index);
+            }
+        } else if (getPauseAction().equals(action)) {
+            pause();
+        } else if (getStopAction().equals(action)) {
+            stop();
+        } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) play(playlist.getCurrentIndex());
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.previous()) play(playlist.getCurrentIndex());
@@ -121,7 +139,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             failures.addCategory(Intent.CATEGORY_DEFAULT);
             broadcaster.registerReceiver(loadFailureReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent failure) { fail(getString(R.string.error_loading_playlist)); }
+                public void onReceive(Context context, Intent failure) {
+                    fail(getString(R.string.error_loading_playlist));
+                }
             }, failures);
         }
         setNowPlayingText(title != null ? title : "");
@@ -184,8 +204,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         resumePosition = 0;
-        if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) play(playlist.getCurrentIndex());
-        else stop();
+        if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+            play(playlist.getCurrentIndex());
+        } else {
+            stop();
+        }
     }
 
     /** A network track is tried again, resuming where it broke off; otherwise the error is reported. */
@@ -197,7 +220,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumePosition = Math.max(getPosition(), 0);
             autoResume = true;
             play(playlist.getCurrentIndex());
-        } else fail(getString(R.string.error_playing_track, item == null ? "" : item.title));
+        } else {
+            fail(getString(R.string.error_playing_track, item == null ? "" : item.title));
+        }
         return true;
     }
 
@@ -267,8 +292,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** In the foreground with the now-playing text; a tap opens the screen that owns the playlist. */
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText).setOngoing(true);
@@ -283,19 +309,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startForeground(1, notification);
     }
 
-    public PlaybackState getPlaybackState() { return state; }
+    public PlaybackState getPlaybackState() {
+        return state;
+    }
 
-    public boolean isPlaying() { return state == PlaybackState.Playing; }
+    public boolean isPlaying() {
+        return state == PlaybackState.Playing;
+    }
 
-    public boolean isPaused() { return state == PlaybackState.Paused; }
+    public boolean isPaused() {
+        return state == PlaybackState.Paused;
+    }
 
-    public boolean isStopped() { return state == PlaybackState.Stopped; }
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
 
     /** A track is loaded in the player, playing or paused. */
-    public boolean isPrepared() { return prepared; }
+    public boolean isPrepared() {
+        return prepared;
+    }
 
     /** The track in hand comes over the network, not from the cache. */
-    public boolean isStreaming() { AudioItem item = getCurrentItem(); return state != PlaybackState.Stopped && item != null && item.isRemote() && !fromCache; }
+    public boolean isStreaming() {
+        AudioItem item = getCurrentItem();
+        return state != PlaybackState.Stopped && item != null && item.isRemote() && !fromCache;
+    }
 
     /** The whole file of a remote track in the screens' shared cache, or null when it holds none. */
     private static String cachedFile(String uri) {
@@ -305,24 +344,43 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Position in ms, -1 with no track loaded. */
-    public int getPosition() { return prepared ? player.getCurrentPosition() : -1; }
+    public int getPosition() {
+        return prepared ? player.getCurrentPosition() : -1;
+    }
 
     /** Duration in ms, -1 with no track loaded. */
-    public int getDuration() { return prepared ? player.getDuration() : -1; }
+    public int getDuration() {
+        return prepared ? player.getDuration() : -1;
+    }
 
-    public String getNowPlayingText() { return nowPlayingText; }
+    public String getNowPlayingText() {
+        return nowPlayingText;
+    }
 
-    public AudioItem getCurrentItem() { Playlist p = playlist; return p == null ? null : p.getCurrentItem(); }
+    public AudioItem getCurrentItem() {
+        Playlist p = playlist;
+        return p == null ? null : p.getCurrentItem();
+    }
 
-    public synchronized Playlist getPlaylist() { return playlist; }
+    public synchronized Playlist getPlaylist() {
+        return playlist;
+    }
 
-    public synchronized void setPlaylist(Playlist playlist) { this.playlist = playlist; }
+    public synchronized void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+    }
 
-    public Playlist.RepeatMode getRepeatMode() { return playlist == null ? Playlist.RepeatMode.OFF : playlist.repeatMode; }
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist == null ? Playlist.RepeatMode.OFF : playlist.repeatMode;
+    }
 
-    public void setRepeatMode(Playlist.RepeatMode mode) { if (playlist != null) playlist.repeatMode = mode; }
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        if (playlist != null) playlist.repeatMode = mode;
+    }
 
-    public Playlist.ShuffleMode getShuffleMode() { return playlist == null ? Playlist.ShuffleMode.SEQUENTIAL : playlist.shuffleMode; }
+    public Playlist.ShuffleMode getShuffleMode() {
+        return playlist == null ? Playlist.ShuffleMode.SEQUENTIAL : playlist.shuffleMode;
+    }
 
     /** Whether a retried track resumes where it broke off rather than from its start. */
     public void setAutoResume(boolean autoResume) {
@@ -341,11 +399,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 service.setPlaylist(loaded);
                 service.play(index == -1 ? loaded.getCurrentIndex() : index);
             });
-        } else takeIfSame(loaded);
+        } else {
+            takeIfSame(loaded);
+        }
     }
 
     /** A manager expanded a playlist: a running service holding the same one takes it. */
-    static void onPlaylistExpanded(Playlist expanded) { takeIfSame(expanded); }
+    static void onPlaylistExpanded(Playlist expanded) {
+        takeIfSame(expanded);
+    }
 
     /**
      * Takes the new copy of the playlist it holds, keeping its current track, when the new copy

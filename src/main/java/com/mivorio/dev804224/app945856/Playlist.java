@@ -51,64 +51,100 @@ public class Playlist {
     private final List<Integer> playOrder = new ArrayList<>();
     private int currentIndex = -1;
 
-    Playlist(String id) { this.id = id; }
+    Playlist(String id) {
+        this.id = id;
+    }
 
     /** A playlist needs expanding when one of its entries is a podcast feed. */
     public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(trackTypesResId), files = res.getStringArray(filesResId);
-        for (int i = 0; i < types.length && i < files.length; i++)
-            if (AudioItem.TrackType.valueOf(types[i]) == AudioItem.TrackType.PODCAST && files[i].length() > 0) return true;
+        for (int i = 0; i < types.length && i < files.length; i++) {
+            if (AudioItem.TrackType.valueOf(types[i]) == AudioItem.TrackType.PODCAST && files[i].length() > 0) {
+                return true;
+            }
+        }
         return false;
     }
 
     /** Called before a screen moves the service's current track over to a new playlist. */
-    public static void onSync() { }
+    public static void onSync() {
+    }
 
-    public int size() { return items.size(); }
+    public int size() {
+        return items.size();
+    }
 
-    public AudioItem getItem(int index) { return isValidIndex(index) ? items.get(index) : null; }
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
 
-    public String getUri(int index) { return isValidIndex(index) ? items.get(index).uri : null; }
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
 
-    public boolean isValidIndex(int index) { return index >= 0 && index < items.size(); }
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
 
-    public int getCurrentIndex() { return currentIndex; }
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
 
-    public void setCurrentIndex(int index) { if (isValidIndex(index)) currentIndex = index; }
+    public void setCurrentIndex(int index) {
+        if (isValidIndex(index)) currentIndex = index;
+    }
 
-    public boolean isCurrentIndex(int index) { return index != -1 && index == currentIndex; }
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == currentIndex;
+    }
 
-    public AudioItem getCurrentItem() { return getItem(currentIndex); }
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isSameItem(item)) return i;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameItem(item)) return i;
+        }
         return -1;
     }
 
     public int indexOf(String uri) {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).uri.equals(uri)) return i;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) return i;
+        }
         return -1;
     }
 
     /** The same playlist: the same id, whatever its order or contents now. */
-    public boolean isSamePlaylist(Playlist other) { return other != null && id != null && id.equals(other.id); }
+    public boolean isSamePlaylist(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
 
     /** This very list. */
-    public boolean matches(Object other) { return this == other; }
+    public boolean matches(Object other) {
+        return this == other;
+    }
 
     /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) return false;
         List<Integer> order = playOrder(), otherOrder = other.playOrder();
-        for (int i = 0; i < order.size(); i++) if (!items.get(order.get(i)).isSameItem(other.items.get(otherOrder.get(i)))) return false;
+        for (int i = 0; i < order.size(); i++) {
+            if (!items.get(order.get(i)).isSameItem(other.items.get(otherOrder.get(i)))) {
+                return false;
+            }
+        }
         return true;
     }
 
     /** Makes a random play order with the current track first; the items keep their order. */
     public void shuffle() {
         playOrder.clear();
-        for (int i = 0; i < items.size(); i++) if (i != currentIndex) playOrder.add(i);
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) playOrder.add(i);
+        }
         Collections.shuffle(playOrder);
         if (currentIndex != -1) playOrder.add(0, currentIndex);
     }
@@ -120,7 +156,9 @@ public class Playlist {
             return playOrder;
         }
         List<Integer> listOrder = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) listOrder.add(i);
+        for (int i = 0; i < items.size(); i++) {
+            listOrder.add(i);
+        }
         return listOrder;
     }
 
@@ -130,12 +168,18 @@ public class Playlist {
      */
     public boolean next(AdvanceType advanceType) {
         if (items.isEmpty()) return false;
-        if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) return true;
+        if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+            return true;
+        }
         List<Integer> order = playOrder();
         int position = order.indexOf(currentIndex);
-        if (position + 1 < order.size()) currentIndex = order.get(position + 1);
-        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order.get(0);
-        else return false;
+        if (position + 1 < order.size()) {
+            currentIndex = order.get(position + 1);
+        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
+            currentIndex = order.get(0);
+        } else {
+            return false;
+        }
         return true;
     }
 
@@ -144,15 +188,21 @@ public class Playlist {
         if (items.isEmpty()) return false;
         List<Integer> order = playOrder();
         int position = order.indexOf(currentIndex);
-        if (position > 0) currentIndex = order.get(position - 1);
-        else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order.get(order.size() - 1);
-        else return false;
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
+        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
+            currentIndex = order.get(order.size() - 1);
+        } else {
+            return false;
+        }
         return true;
     }
 
     JSONObject toJson() throws JSONException {
         JSONArray tracks = new JSONArray();
-        for (AudioItem item : items) tracks.put(item.toJson());
+        for (AudioItem item : items) {
+            tracks.put(item.toJson());
+        }
         return new JSONObject().put("id", id).put("title", title).put("description", description).put("link", link)
                 .put("imageUrl", imageUrl).put("author", author).put("artist", artist).put("album", album).put("genre", genre)
                 .put("language", language).put("subtitle", subtitle).put("folder", folder).put("ownerClass", ownerClass)
@@ -178,7 +228,9 @@ public class Playlist {
         p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         JSONArray tracks = json.getJSONArray("items");
-        for (int i = 0; i < tracks.length(); i++) p.items.add(AudioItem.fromJson(tracks.getJSONObject(i)));
+        for (int i = 0; i < tracks.length(); i++) {
+            p.items.add(AudioItem.fromJson(tracks.getJSONObject(i)));
+        }
         p.setCurrentIndex(json.getInt("currentIndex"));
         return p;
     }
@@ -200,18 +252,26 @@ public class Playlist {
         private volatile boolean cancelled, failed;
         private volatile HttpURLConnection connection;
 
-        public PlaylistExpander(Context owner) { ownerClass = owner.getClass().getName(); }
+        public PlaylistExpander(Context owner) {
+            ownerClass = owner.getClass().getName();
+        }
 
         public PlaylistExpander(String playlistId, String title) {
             this.playlistId = playlistId;
             this.title = title;
         }
 
-        public boolean isPending() { return state == State.PENDING; }
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
 
-        public boolean isRunning() { return state == State.RUNNING; }
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
 
-        public boolean isCancelled() { return cancelled; }
+        public boolean isCancelled() {
+            return cancelled;
+        }
 
         /** Stops an expansion in hand, a feed download included. */
         public void cancel() {
@@ -225,8 +285,9 @@ public class Playlist {
             Resources res = context.getResources();
             String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId), types = res.getStringArray(trackTypesResId);
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; i < files.length; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
+            }
             return this;
         }
 
@@ -239,8 +300,11 @@ public class Playlist {
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i]);
-                    if (type == AudioItem.TrackType.PODCAST) readFeed(files[i]);
-                    else items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    if (type == AudioItem.TrackType.PODCAST) {
+                        readFeed(files[i]);
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,28 +329,44 @@ public class Playlist {
                         if (name.equals("item") && episode != null) {
                             if (episode.uri != null) items.add(episode);
                             episode = null;
-                        } else if (name.equals("image")) inImage = false;
+                        } else if (name.equals("image")) {
+                            inImage = false;
+                        }
                         continue;
                     }
                     if (event != XmlPullParser.START_TAG) continue;
-                    if (name.equals("item")) episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE_FILE);
-                    else if (episode != null) {
-                        if (name.equals("enclosure")) episode.uri = parser.getAttributeValue(null, "url");
-                        else if (name.equals("title")) episode.title = parser.nextText();
-                        else if (name.equals("description")) episode.description = parser.nextText();
+                    if (name.equals("item")) {
+                        episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE_FILE);
+                    } else if (episode != null) {
+                        if (name.equals("enclosure")) {
+                            episode.uri = parser.getAttributeValue(null, "url");
+                        } else if (name.equals("title")) {
+                            episode.title = parser.nextText();
+                        } else if (name.equals("description")) {
+                            episode.description = parser.nextText();
+                        }
                     } else if (name.equals("image")) {
                         String href = parser.getAttributeValue(null, "href");
-                        if (href != null) imageUrl = href;
-                        else inImage = true;
+                        if (href != null) {
+                            imageUrl = href;
+                        } else {
+                            inImage = true;
+                        }
                     } else if (inImage) {
                         if (name.equals("url")) imageUrl = parser.nextText();
-                    } else if (name.equals("title")) title = parser.nextText();
-                    else if (name.equals("description")) description = parser.nextText();
-                    else if (name.equals("link") && parser.getAttributeCount() == 0) link = parser.nextText();
-                    else if (name.equals("language")) language = parser.nextText();
-                    else if (name.equals("author")) author = parser.nextText();
-                    else if (name.equals("subtitle")) subtitle = parser.nextText();
-                    else if (name.equals("category") && genre == null) {
+                    } else if (name.equals("title")) {
+                        title = parser.nextText();
+                    } else if (name.equals("description")) {
+                        description = parser.nextText();
+                    } else if (name.equals("link") && parser.getAttributeCount() == 0) {
+                        link = parser.nextText();
+                    } else if (name.equals("language")) {
+                        language = parser.nextText();
+                    } else if (name.equals("author")) {
+                        author = parser.nextText();
+                    } else if (name.equals("subtitle")) {
+                        subtitle = parser.nextText();
+                    } else if (name.equals("category") && genre == null) {
                         String text = parser.getAttributeValue(null, "text");
                         genre = text != null ? text : parser.nextText();
                     }
@@ -333,18 +413,29 @@ public class Playlist {
         private Playlist playlist;
         private boolean error;
 
-        public PlaylistFile() { }
+        public PlaylistFile() {
+        }
 
-        public PlaylistFile(Playlist playlist) { this.playlist = playlist; }
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
 
-        public boolean isLoading() { return action == FileAction.LOAD; }
+        public boolean isLoading() {
+            return action == FileAction.LOAD;
+        }
 
-        public boolean isSaving() { return action == FileAction.SAVE; }
+        public boolean isSaving() {
+            return action == FileAction.SAVE;
+        }
 
-        public boolean isCancelled() { return action == FileAction.CANCEL; }
+        public boolean isCancelled() {
+            return action == FileAction.CANCEL;
+        }
 
         /** The file was read but held no playlist. */
-        public boolean hasError() { return error; }
+        public boolean hasError() {
+            return error;
+        }
 
         /** Reads the file; a missing one throws FileNotFoundException, one that holds no playlist an IOException. */
         public void load(Context context, String filename) throws IOException {
@@ -352,7 +443,9 @@ public class Playlist {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = new FileInputStream(new File(context.getFilesDir(), filename))) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) bytes.write(buffer, 0, n);
+                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
+                    bytes.write(buffer, 0, n);
+                }
             }
             if (isCancelled()) return;
             try {
@@ -367,7 +460,9 @@ public class Playlist {
         }
 
         /** The playlist read by load. */
-        public Playlist getPlaylist(Context context) { return playlist; }
+        public Playlist getPlaylist(Context context) {
+            return playlist;
+        }
 
         /** Writes the playlist with the current time; a cancelled save leaves the old file and throws. */
         public void save(Context context, String filename) throws IOException {
@@ -392,6 +487,8 @@ public class Playlist {
             return true;
         }
 
-        private synchronized void finish() { if (!isCancelled()) action = FileAction.NONE; }
+        private synchronized void finish() {
+            if (!isCancelled()) action = FileAction.NONE;
+        }
     }
 }
