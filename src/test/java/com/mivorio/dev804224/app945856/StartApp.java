@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -36,7 +37,8 @@ import java.util.List;
  * out at 480x800, saves target/screen.png and prints the texts it shows and the sounds that are
  * set. Steps, comma-separated: a row's position taps the row; a view or menu id's name clicks it;
  * ROW:STRING_NAME picks the row menu item of that title; "allow" grants the permissions last asked
- * for; "wait" lets 10 seconds pass; "notification" taps the playback notification. Not part of
+ * for; "wait" lets 10 seconds pass; "notification" taps the playback notification; "rotate" turns
+ * the screen, which makes it anew from its saved state. Not part of
  * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,8 @@ public class StartApp {
         }
         String name = screen.isEmpty() ? entries.get(0).activityInfo.name : getClass().getPackage().getName() + "." + screen;
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, new Intent(launch).setClassName(host.app, name)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(launch).setClassName(host.app, name)).setup();
+        Activity activity = controller.get();
         host.run(1000);
         for (String step : System.getProperty("tap", "").split(",")) {
             step = step.trim();
@@ -83,7 +86,12 @@ public class StartApp {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             } else if (step.equals("notification")) {
                 Notification shown = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
-                activity = Robolectric.buildActivity(type, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+                // The screen gets a copy of the notification's intent, as on a device, which the
+                // notification's later updates leave as it was.
+                controller = Robolectric.buildActivity(type, new Intent(shadowOf(shown.contentIntent).getSavedIntent())).setup();
+                activity = controller.get();
+            } else if (step.equals("rotate")) {
+                activity = controller.recreate().get();
             } else {
                 int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
                 if (activity.findViewById(id) != null) {
