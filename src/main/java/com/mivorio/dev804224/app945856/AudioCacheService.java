@@ -42,8 +42,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Counts download requests that took the foreground notification. It is incremented in
-     * startDownloadForeground and decremented by done, cancel and error results, and is clamped so
-     * it never goes below zero. The foreground state is dropped when it reaches zero.
+     * startDownloadForeground and decremented by done, cancel and error results or by a request
+     * that queues nothing, and is clamped so it never goes below zero. The foreground state is
+     * dropped when it reaches zero.
      */
     private int activeDownloads;
     private StatusListener statusListener;
@@ -288,6 +289,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopDownloadForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void saveCurrentCache() {
         if (isSaveDue()) {
             System.currentTimeMillis();
@@ -506,6 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // file already downloaded - don't download again
                     cacheMap.setStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    stopDownloadForeground();
                     return true;
                 }
             }
@@ -542,6 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
+        stopDownloadForeground();
         return false;
     }
 
@@ -695,13 +706,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);
                 if (file.exists()) {
-                    // file exists - delete it
+                    // file exists - delete it; the result goes to this map, which onDestroy may
+                    // have let go of by then
+                    final AudioCacheMap deletedFrom = cacheMap;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteResult(final boolean deleted) {
                             if (deleted) {
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheState.READY);
+                                deletedFrom.setCached(fromUri, false);
+                                deletedFrom.setStatus(fromUri, CacheState.READY);
                                 broadcastDeleted(fromUri, toPath);
                             }
                             else {
@@ -947,7 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev804224.app945856.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev804224.app945856.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev804224.app945856.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev804224.app945856.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
-    private DownloadTask downloadTask;
+    private volatile DownloadTask downloadTask;
     private boolean isForeground = false;
     private LocalBroadcastManager broadcastManager;
 
@@ -58,8 +58,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Cancels any load or save still holding the task before the service goes away.
-        if (downloadTask != null) {
-            downloadTask.cancel();
+        DownloadTask task = downloadTask;
+        if (task != null) {
+            task.cancel();
             downloadTask = null;
         }
         if (isForeground) {
@@ -89,8 +90,9 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL is acted on here because onHandleIntent only sees it after the request in
             // progress finishes. Cancelling the shared task reaches the running load or save.
             if ((action != null) && action.equals("com.mivorio.dev804224.app945856.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null) {
-                    downloadTask.cancel();
+                DownloadTask task = downloadTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;
@@ -124,11 +126,12 @@ public class AudioCacheUpdater extends IntentService {
                             broadcastError(intent);
                         } else {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            downloadTask = new SimpleDownloadTask();
+                            // The worker keeps its own reference: onDestroy clears the field.
+                            DownloadTask loadTask = downloadTask = new SimpleDownloadTask();
                             try {
                                 // A cancelled load broadcasts CANCELLED and skips the save.
-                                audioCacheMap.load(this, clipName, downloadTask);
-                                if ((downloadTask != null) && (downloadTask.isCancelled())) {
+                                audioCacheMap.load(this, clipName, loadTask);
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     downloadTask = null;
                                     break handleIntent;
@@ -150,11 +153,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setCached(itemId, true);
                             audioCacheMap.setStatus(itemId, CacheItem.CacheState.DOWNLOADED);
                             if ((clipName != null) && (clipName.length() > 0)) {
-                                downloadTask = new SimpleDownloadTask();
+                                DownloadTask saveTask = downloadTask = new SimpleDownloadTask();
                                 try {
-                                    audioCacheMap.save(this, clipName, downloadTask);
+                                    audioCacheMap.save(this, clipName, saveTask);
                                     // A cancelled save broadcasts CANCELLED instead of SAVED.
-                                    if (downloadTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handleIntent;
                                     }

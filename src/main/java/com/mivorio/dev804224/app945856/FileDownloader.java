@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     LocalBroadcastManager broadcaster;
-    BroadcastProgressListener progressListener;
+    volatile BroadcastProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -84,17 +84,19 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if(progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
+        // A cancel is queued too, so the queue stops the service once it is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in fields so onStartCommand can match cancel requests against the download in
-        // progress.
+        // progress. A cancel of an earlier download does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -155,6 +157,8 @@ public class FileDownloader extends IntentService {
             broadcaster.sendBroadcast(startIntent);
             // Kept in a field so cancel and onDestroy can flag it mid-download.
             progressListener = new BroadcastProgressListener(fromUri, new Intent(intent));
+            // A cancel that came before the listener existed still stops this download.
+            if (cancelled) progressListener.cancelled = true;
             ChunkedDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return toFile;
         } catch (IOException error) {
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String uri, Intent intent) {
             this.fromUri = uri;

@@ -31,11 +31,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -85,7 +88,8 @@ public class AudioCacheTest {
         };
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED"}) {
             filter.addAction(P + action);
         }
@@ -149,6 +153,17 @@ public class AudioCacheTest {
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
+    /** A request that queues nothing, for a file already there or with no storage, leaves no download notification. */
+    @Test
+    public void downloadThatQueuesNothingLeavesTheForeground() throws Exception {
+        String uri = download("/song.mp3");
+        start(service, "AudioCache.action.DOWNLOAD", "FROM_URI", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start(service, "AudioCache.action.DOWNLOAD", "FROM_URI", base + "/other.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
     @Test
     public void missingOrRefusedDownloadIsAnError() throws Exception {
         for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
@@ -204,23 +219,53 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath("screen_cache.dat").exists());
     }
 
+    Intent downloadRequest(String uri, File to) {
+        return new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, uri).putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath());
+    }
+
+    /** A cancel ends the download in hand alone: the one queued behind it still comes. */
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         String uri = base + "/slow.mp3";
-        File to = new File(app.getCacheDir(), "slow.mp3");
-        Intent request = new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath());
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
+        File to = new File(app.getCacheDir(), "slow.mp3"), queued = new File(app.getCacheDir(), "queued.mp3");
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(downloadRequest(uri, to), 0, 1);
+        downloader.onStartCommand(downloadRequest(base + "/queued.mp3", queued), 0, 2);
         requested.await();
-        start(downloader, "FileDownloader.action.CANCEL", "FROM_URI", uri);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri), 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
-        worker.join();
+        for (int i = 0; i < 500 && shadowOf(downloader).getStopSelfId() != 3; i++) {
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions.contains("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(actions.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(actions.contains("FileDownloader.broadcast.ERROR"));
+        assertEquals(1, Collections.frequency(actions, "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(to.exists() || new File(to.getPath() + ".tmp").exists());
+        assertArrayEquals(AUDIO, Files.readAllBytes(queued.toPath()));
+    }
+
+    /** An updater whose save is under way when a cancel comes and the system ends the service. */
+    public static class UpdaterCancelledWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            FileOutputStream out = super.openFileOutput(name, mode);
+            onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return out;
+        }
+    }
+
+    @Test
+    public void updaterCancelledWhileSavingReportsIt() throws Exception {
+        Intent request = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra(P + "extra.KEY", base + "/song.mp3").putExtra(P + "extra.PATH", "/cache/song.mp3");
+        UpdaterCancelledWhileSaving updater = Robolectric.buildService(UpdaterCancelledWhileSaving.class, request).create().get();
+        updater.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions.contains("AudioCacheUpdater.broadcast.CANCELLED"));
+        assertFalse(app.getFileStreamPath("other.dat").exists());
     }
 
     @Test
