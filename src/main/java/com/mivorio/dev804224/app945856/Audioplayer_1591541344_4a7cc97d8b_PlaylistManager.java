@@ -132,8 +132,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 				            broadcastManager.sendBroadcast(notificationIntent);
 		            	}
 		            } else {
-	            		// Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-	            		// or still LOADING if the read failed without an exception.
+	            		// Status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 	            		final Intent notificationIntent = new Intent();
 	    	        	notificationIntent.setAction("com.mivorio.dev804224.app945856.Audioplayer_1591541344_4a7cc97d8b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    	        	notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +203,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 		            	broadcastError(null, currentPlaylistId);
 		            } else if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.onPlaylistExpanded(playlist);
+			            AudioService.onPlaylistExpanded(expandedPlaylist);
 			            
 			            if (expandedPlaylist != null) {
 				            final Intent notificationIntent = new Intent();
@@ -222,7 +221,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 			            if (saveAfterExpanding) {
 			            	savePlaylist(expandedPlaylist, filename);
 			            }
-		            } else {
+		            } else if (!cancelled) { // a cancel seen before expanding is reported already
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            	broadcastError(null, currentPlaylistId);
 		            }
@@ -267,6 +266,8 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 			        } else { // Cached playlist is stale
 			        	setStatus(PlaylistStatus.STALE);
 			        }
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

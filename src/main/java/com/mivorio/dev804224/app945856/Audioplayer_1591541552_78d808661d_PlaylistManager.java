@@ -166,8 +166,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 							broadcastPlaylistLoaded(fileName, playlist);
 						} else {
 							// The broadcast carries whatever status loadPlaylist left: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING if the file was cancelled
-							// or had an error.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastNotLoadedError(fileName);
 						}
 					} else {
@@ -227,14 +226,14 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the parent before the broadcast makes the expanded
-						// playlist current. The save writes the expanded one.
-						AudioService.onPlaylistExpanded(parent);
+						// AudioService gets the expanded playlist before the broadcast makes it
+						// current. The save writes the expanded one too.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(parent.id, expanded);
 						if (save) {
 							savePlaylist(expanded, fileName);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel seen before expanding is reported already
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
@@ -267,7 +266,8 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 				// See how old the file is
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// A cancelled or failed open returns null with the status left unchanged.
+				// A cancelled open returns null with the status left unchanged, a failed one with
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					long ageMillisecs = now - playlistFile.timestamp;
 					// With a max age of 86400000 and a timestamp 90000000 ms ago, the age exceeds
@@ -283,6 +283,8 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -168,7 +168,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist, e.g. STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the read failed or was cancelled.
+							// ERROR_LOADING.
 							broadcast.putExtra(BROADCAST_EXTRA_PARAM_STATUS, status.name());
 							broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -237,9 +237,9 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 					}
 					else if (p2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives p1, the unexpanded playlist, before
-						// currentPlaylist is replaced by p2.
-						AudioService.onPlaylistExpanded(p1);
+						// AudioService receives p2, the expanded playlist, before
+						// currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(p2);
 						if (p2 != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -252,7 +252,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 						// then SAVED or ERROR_SAVING.
 						if (saveExpandedPlaylist) { savePlaylist(p2, expandedPlaylistFilename); }
 					}
-					else {
+					else if (!cancelled) { // a cancel seen before expanding is reported already
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -289,6 +289,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasError()) { // cancelled or failed
+					if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: maxAgeMillis 86,400,000 and a file modified 25 h ago gives fileAge
 					// 90,000,000, which is STALE. A modification time in the future gives a

@@ -166,8 +166,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
         	        Intent returnIntent = new Intent();
         	        returnIntent.setAction(PLAYLIST_NOT_LOADED);
         	        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        	        // Status is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING,
-        	        // or still LOADING if the file reported an error without throwing.
+        	        // Status is whatever loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING.
         	        returnIntent.putExtra(EXTRA_STATUS, status.name());
         	        returnIntent.putExtra(EXTRA_FILENAME, filename);
         	        broadcastManager.sendBroadcast(returnIntent);
@@ -219,7 +218,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
         				broadcastError((String)null, playlistID);
         			} else if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(playlist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		// Broadcast PLAYLIST_EXPANDED to any components who are interested
 	            		if (expandedPlaylist != null) {
 	            	        Intent returnIntent = new Intent();
@@ -234,7 +233,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 	            		// EXPANDED status with SAVED or ERROR_SAVING.
 	            		if (saveAfterExpanding)
 	            			savePlaylist(expandedPlaylist, filename);
-            		} else {
+            		} else if (!cancelled) { // a cancel seen before expanding is reported already
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
             			broadcastError((String)null, playlistID);
             		}
@@ -287,6 +286,8 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

@@ -171,8 +171,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-						// when the loader failed or was cancelled without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -247,7 +246,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -267,7 +266,7 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist, saveAfterExpand);
 						}
 					}
-					else
+					else if (!cancelRequested) // a cancel seen before expanding is reported already
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -329,6 +328,10 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

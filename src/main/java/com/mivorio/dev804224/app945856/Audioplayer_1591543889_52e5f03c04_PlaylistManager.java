@@ -224,8 +224,8 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
                 } else if (null != playlist)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service gets the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The audio service gets the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         sendExpandedBroadcast(playlist);
@@ -236,7 +236,7 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
                         // before PLAYLIST_SAVED or ERROR, and the status moves on to SAVING.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) { // a cancel seen before expanding is reported already
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                 }
@@ -273,6 +273,8 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
                         // cancelled or failed loads return null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2,6 +2,7 @@ package com.mivorio.dev804224.app945856;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,8 +143,13 @@ public class PlaylistManagerTest {
     public void expandFetchesFeedSavesAndLoadsBack() throws Exception {
         serveFeed(null, null);
         IntentService manager = manager(SCREEN);
-        await(manager, expand(SCREEN), "PLAYLIST_SAVED");
+        // A running service that plays the list being expanded takes the expanded one.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent expand = expand(SCREEN);
+        service.setPlaylist(getPlaylist(SCREEN));
+        await(manager, expand, "PLAYLIST_SAVED");
         Playlist expanded = getPlaylist(SCREEN);
+        assertSame(expanded, service.getPlaylist());
         assertEquals(List.of("tone_1.ogg", "http://localhost:8000/e1.mp3", "http://localhost:8000/e2.mp3",
                 "http://localhost:8000/track.mp3", "http://localhost:8000/stream"), uris(expanded));
         assertEquals("Feed", expanded.title);
@@ -151,8 +157,6 @@ public class PlaylistManagerTest {
         assertEquals(SCREEN, expanded.folder);
 
         // A running service that plays this playlist takes the loaded copy and keeps its track.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(expanded);
         expanded.setCurrentIndex(2);
         received.clear();
         await(manager(SCREEN), load(SCREEN, 60000), "PLAYLIST_LOADED");
@@ -205,9 +209,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyOtherManagerExpandsSavesAndLoadsItsArrays() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (String screen : new String[] {"Audioplayer_1591541344_4a7cc97d8b", "Audioplayer_1591541552_78d808661d",
                 "Audioplayer_1591541863_d2d2721244", "Audioplayer_1591543433_ae252c243b", "Audioplayer_1591543889_52e5f03c04"}) {
-            await(manager(screen), expand(screen), "PLAYLIST_SAVED");
+            Intent expand = expand(screen);
+            service.setPlaylist(getPlaylist(screen));
+            await(manager(screen), expand, "PLAYLIST_SAVED");
+            assertSame(screen, getPlaylist(screen), service.getPlaylist());
             setPlaylist(screen, null);
             await(manager(screen), load(screen, 0), "PLAYLIST_LOADED");
             assertEquals(screen, List.of("tone_1.ogg", "tone_2.ogg"), uris(getPlaylist(screen)));
