@@ -210,8 +210,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 // autoPlayIndex from the launching intent takes priority over startFromFirstTrack.
                 // Both are cleared after use, so a later reconnect after onStop and onStart does
                 // not restart playback.
+                // As in refreshList, only a stopped service, or one paused on another list, starts
+                // the track: a notification tap or a rotation never interrupts playback.
                 if (autoPlayIndex >= 0)  {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startFromFirstTrack = false;
                 } else if (startFromFirstTrack)  {
@@ -635,8 +639,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound, then resets both flags so onStart binds anew.
-        if (serviceBound)   {
+        // Unbinds when bound or still binding, then resets both flags so onStart binds anew.
+        if (serviceBound || serviceBinding)   {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -676,6 +680,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blinker repeats until stopped, and it holds this activity.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2000,7 +2006,8 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                             String trackPath = item.uri;
                             // When the playlist has a folder, the asset path is prefixed with it.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String assetPath = playlist.folder;
+                            // A playlist still loading after a restore gives no folder.
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !assetPath.equals("")) {
                                 trackPath = assetPath + "/" + trackPath;
                             }

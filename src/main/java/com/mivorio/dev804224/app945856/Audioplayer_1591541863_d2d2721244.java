@@ -222,8 +222,12 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 }
                 // A pending auto-play index wins over playPending. Both are consumed here, so
                 // refreshPlaylist will not start playback a second time.
+                // As in refreshPlaylist, only a stopped service, or one paused on another list,
+                // starts the track: a notification tap or a rotation never interrupts playback.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playPending = false;
                 } else if (playPending) {
@@ -695,7 +699,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -730,6 +734,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blinker repeats until stopped, and it holds this activity.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1930,8 +1936,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         String filename = taskItem.uri;
                         // An asset path is joined to the playlist folder when that folder is
                         // non-empty. For example, folder "music" and path "a.mp3" give
-                        // "music/a.mp3".
-                        String assetFolder = playlist.folder;
+                        // "music/a.mp3". A playlist still loading after a restore gives no folder.
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String filepath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
                         // openFd throws IOException when the asset cannot be opened as a
                         // descriptor. The catch below then clears the task and closes the progress

@@ -508,7 +508,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -543,6 +543,8 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             pendingInfoTask = null;
         }
         gettingTrackItem = null;
+        // The blinker repeats until stopped, and it holds this activity.
+        blinkHelper.stop();
 
         audioService = null;
         super.onDestroy();
@@ -1992,9 +1994,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         String trackId = pendingAudio.uri;
 
                         // When the playlist has a folder, asset tracks live under it: folder
-                        // "music" and uri "a.mp3" open "music/a.mp3". playlist must be non-null
-                        // here.
-                        String subPath = playlist.folder;
+                        // "music" and uri "a.mp3" open "music/a.mp3". A playlist still loading
+                        // after a restore gives no folder.
+                        String subPath = playlist != null ? playlist.folder : null;
 
                         if ( subPath != null && ! "".equals( subPath ) ) {
                             trackId = subPath + "/" + trackId;
@@ -2382,8 +2384,13 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist(serviceList);
                 }
+                // As in refreshPlaylistView, only a stopped service, or one paused on another
+                // list, starts the track: a notification tap or a rotation never interrupts
+                // playback.
                 if ( autoPlayIndex >= 0 ) {
-                    playTrack(autoPlayIndex);
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()) ) ) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playlistLoadPending = false;
                 } else if ( playlistLoadPending ) {

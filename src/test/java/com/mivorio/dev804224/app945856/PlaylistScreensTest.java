@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Screens Audioplayer_1591541552_78d808661d and Audioplayer_1591541863_d2d2721244; all five asset-list screens open and play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
+    private static final String PKG = "com.mivorio.dev804224.app945856.";
     private final RobolectricHost host = new RobolectricHost();
 
     @After
@@ -61,12 +64,23 @@ public class PlaylistScreensTest {
         assertEquals("Second tone", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
 
-        // A tap on the notification opens the screen again and the track goes on.
+        // A tap on the notification opens the screen again (with a copy of its intent, as on a
+        // device) and the track goes on; so does another track when the screen is turned later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        Robolectric.buildActivity(type, tap).setup();
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, new Intent(tap)).setup();
         host.run(200);
         assertTrue(service.isPlaying() && service.getPosition() >= 5000);
+        opened.get().findViewById(R.id.prev).performClick();
+        host.run(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        opened.recreate();
+        host.run(200);
+        assertEquals("First tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying() && service.getPosition() >= 5000);
+        // The next screen's run starts where the earlier ones left the service.
+        opened.get().findViewById(R.id.next).performClick();
+        host.run(200);
     }
 
     @Test
@@ -174,6 +188,28 @@ public class PlaylistScreensTest {
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
             ShadowToast.reset();
             ask(screen, new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET));
+            host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    /**
+     * A screen turned while an asset's details are fetched and its manager still loads the
+     * playlist closes the fetch with a toast. Robolectric's showDialog leaves the managed dialog out
+     * of the saved state, so the test adds it as a device saves it.
+     */
+    @Test
+    public void turnedWhileFetchingAnAssetsDetailsAndLoading() {
+        for (Class<? extends Activity> type : Arrays.asList(Audioplayer_1591541552_78d808661d.class, Audioplayer_1591541863_d2d2721244.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            ask(controller.get(), new AudioItem("tone_1.ogg", "First tone", "", AudioItem.TrackType.ASSET));
+            Bundle state = new Bundle(), dialogs = new Bundle();
+            controller.saveInstanceState(state);
+            dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+            dialogs.putBundle("android:dialog_3", new Bundle());
+            state.putBundle("android:savedDialogs", dialogs);
+            host.app.getSharedPreferences(PKG + type.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            ShadowToast.reset();
+            Robolectric.buildActivity(type).create(state).start().restoreInstanceState(state).postCreate(state).resume();
             host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
