@@ -218,12 +218,15 @@ public class Audioplayer1591543064Test {
         }
     }
 
-    /** With shuffle on the rows keep their order and tracks; Next goes through each once; off, the list's order again. */
+    /**
+     * Shuffled while the first track plays, the rows keep their order and tracks; Next goes through
+     * each once; off, the list's order again.
+     */
     @Test
     public void shuffledPlayKeepsTheRowsAndVisitsEveryTrack() {
+        tap(0);
         click(R.id.indicator_shuffle);
         assertEquals(List.of("Tone", "Episode 1", "Remote track", "Live stream"), titles());
-        tap(0);
         List<String> played = new ArrayList<>(List.of("Tone"));
         for (int i = 1; i < 4; i++) {
             click(R.id.next);
