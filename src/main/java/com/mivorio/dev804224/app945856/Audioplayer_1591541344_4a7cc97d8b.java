@@ -1953,12 +1953,12 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                     // without stream data.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541344_4a7cc97d8b$16(this, item);
+                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);
                         trackInfoTask = audioMetadataTask;
                         audioMetadataTask.execute(item.uri);
                     } else {
-                        handler.post(new Audioplayer_1591541344_4a7cc97d8b$18(this, item));
+                        handler.post(new Audioplayer_1591541344_4a7cc97d8b_TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -1971,7 +1971,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                                 }
                                 @Override
                                 public void onTrackInfoLoaded(AudioInfo info) {
-                                    new Audioplayer_1591541344_4a7cc97d8b$17(Audioplayer_1591541344_4a7cc97d8b.this, item).onTrackInfo(info.tags);
+                                    new Audioplayer_1591541344_4a7cc97d8b_TrackInfoCallbackListener(Audioplayer_1591541344_4a7cc97d8b.this, item).onTrackInfo(info.tags);
                                 }
                             };
                     if (item.isAsset()) {
@@ -1998,7 +1998,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1591541344_4a7cc97d8b$19(this));
+                                handler.post(new Audioplayer_1591541344_4a7cc97d8b_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

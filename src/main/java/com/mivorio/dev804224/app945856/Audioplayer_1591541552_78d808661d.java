@@ -1977,12 +1977,12 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     // without stream data.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541552_78d808661d$16(this, item);
+                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541552_78d808661d_TrackLoadListener(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);
                         trackInfoTask = audioMetadataTask;
                         audioMetadataTask.execute(item.uri);
                     } else {
-                        handler.post(new Audioplayer_1591541552_78d808661d$18(this, item));
+                        handler.post(new Audioplayer_1591541552_78d808661d_TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -1995,7 +1995,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                                 }
                                 @Override
                                 public void onTrackInfoLoaded(AudioInfo info) {
-                                    new Audioplayer_1591541552_78d808661d$17(Audioplayer_1591541552_78d808661d.this, item).onTrackInfo(info.tags);
+                                    new Audioplayer_1591541552_78d808661d_TrackInfoCallbackListener(Audioplayer_1591541552_78d808661d.this, item).onTrackInfo(info.tags);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2022,7 +2022,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1591541552_78d808661d$19(this));
+                                handler.post(new Audioplayer_1591541552_78d808661d_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -1913,20 +1913,20 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                 if (taskItem.type.isLiveStream()) {
                     if (isNewHtml(taskItem.uri)) {
                         pendingTrackInfoItem = taskItem;
-                        AudioLoader.LoadListener loadHandler = new Audioplayer_1591543433_ae252c243b$16(this, taskItem);
+                        AudioLoader.LoadListener loadHandler = new Audioplayer_1591543433_ae252c243b_TrackLoadListener(this, taskItem);
                         AudioLoader audioLoader = new AudioLoader(loadHandler);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[]{taskItem.uri});
                         return;
                     }
-                    handler.post(new Audioplayer_1591543433_ae252c243b$18(this, taskItem));
+                    handler.post(new Audioplayer_1591543433_ae252c243b_TrackInfoFallbackRunnable(this, taskItem));
                     return;
                 }
                 pendingTrackInfoItem = taskItem;
                 TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
                     @Override
                     public void onTrackInfoLoaded(AudioInfo info) {
-                        new Audioplayer_1591543433_ae252c243b$17(Audioplayer_1591543433_ae252c243b.this, taskItem).onTrackInfo(info.tags);
+                        new Audioplayer_1591543433_ae252c243b_TrackInfoCallbackListener(Audioplayer_1591543433_ae252c243b.this, taskItem).onTrackInfo(info.tags);
                     }
                 };
                 if (taskItem.isAsset()) {
@@ -1949,7 +1949,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1591543433_ae252c243b$19(this));
+                            handler.post(new Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable(this));
                         }
                         return;
                     }

@@ -1977,12 +1977,12 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                     // without stream data.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591543889_52e5f03c04$16(this, item);
+                        AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591543889_52e5f03c04_TrackLoadListener(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);
                         trackInfoTask = audioMetadataTask;
                         audioMetadataTask.execute(item.uri);
                     } else {
-                        handler.post(new Audioplayer_1591543889_52e5f03c04$18(this, item));
+                        handler.post(new Audioplayer_1591543889_52e5f03c04_TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -1995,7 +1995,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                                 }
                                 @Override
                                 public void onTrackInfoLoaded(AudioInfo info) {
-                                    new Audioplayer_1591543889_52e5f03c04$17(Audioplayer_1591543889_52e5f03c04.this, item).onTrackInfo(info.tags);
+                                    new Audioplayer_1591543889_52e5f03c04_TrackInfoCallbackListener(Audioplayer_1591543889_52e5f03c04.this, item).onTrackInfo(info.tags);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2022,7 +2022,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1591543889_52e5f03c04$19(this));
+                                handler.post(new Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -49,8 +49,9 @@ public class LostScreen1591541344Test {
     }
 
     /**
-     * $17 fills a file's tags, $16 a stream's 7.html figures and, on a failed 7.html, the path
-     * that $18 then answers without the network; $19 toasts for an asset that can't be opened.
+     * The callback listener fills a file's tags, the load listener a stream's 7.html figures and,
+     * on a failed 7.html, the URL that the fallback runnable then answers without the network; the
+     * error runnable toasts for an asset that can't be opened.
      */
     @Test
     public void trackInfoThroughItsOwnListeners() throws Exception {

@@ -4,11 +4,11 @@ package com.mivorio.dev804224.app945856;
  * Shows dialog 2 with only the item's title and description. Every other track info field is
  * cleared.
  */
-final class Audioplayer_1591543889_52e5f03c04$18 implements Runnable {
+final class Audioplayer_1591543889_52e5f03c04_TrackInfoFallbackRunnable implements Runnable {
   final Audioplayer_1591543889_52e5f03c04 activity;
   final AudioItem item;
 
-  Audioplayer_1591543889_52e5f03c04$18(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
+  Audioplayer_1591543889_52e5f03c04_TrackInfoFallbackRunnable(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

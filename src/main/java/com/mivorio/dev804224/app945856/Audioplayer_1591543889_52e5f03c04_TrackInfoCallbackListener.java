@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591543889_52e5f03c04$17 implements TrackInfoCallback {
+final class Audioplayer_1591543889_52e5f03c04_TrackInfoCallbackListener implements TrackInfoCallback {
   final Audioplayer_1591543889_52e5f03c04 activity;
   final AudioItem item;
 
-  Audioplayer_1591543889_52e5f03c04$17(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
+  Audioplayer_1591543889_52e5f03c04_TrackInfoCallbackListener(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

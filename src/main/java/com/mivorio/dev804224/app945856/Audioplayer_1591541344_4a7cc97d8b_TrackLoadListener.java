@@ -3,11 +3,11 @@ package com.mivorio.dev804224.app945856;
 /**
  * Passes loaded info for its item back to the player.
  */
-final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener implements AudioLoader.LoadListener {
     final Audioplayer_1591541344_4a7cc97d8b player;
     final AudioItem item;
 
-    Audioplayer_1591541344_4a7cc97d8b$16(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
+    Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -29,6 +29,6 @@ final class Audioplayer_1591541344_4a7cc97d8b$16 implements AudioLoader.LoadList
             default:
                 break;
         }
-        player.runOnUiThread(new Audioplayer_1591541344_4a7cc97d8b$19(player));
+        player.runOnUiThread(new Audioplayer_1591541344_4a7cc97d8b_TrackInfoErrorRunnable(player));
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev804224.app945856;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591541344_4a7cc97d8b$19 implements Runnable {
+final class Audioplayer_1591541344_4a7cc97d8b_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1591541344_4a7cc97d8b player;
 
-    Audioplayer_1591541344_4a7cc97d8b$19(Audioplayer_1591541344_4a7cc97d8b player) {
+    Audioplayer_1591541344_4a7cc97d8b_TrackInfoErrorRunnable(Audioplayer_1591541344_4a7cc97d8b player) {
         this.player = player;
     }
 

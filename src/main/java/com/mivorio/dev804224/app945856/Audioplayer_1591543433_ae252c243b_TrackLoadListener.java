@@ -1,6 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591543433_ae252c243b$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1591543433_ae252c243b_TrackLoadListener implements AudioLoader.LoadListener {
     final Audioplayer_1591543433_ae252c243b player;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audioplayer_1591543433_ae252c243b$16 implements AudioLoader.LoadList
         if (position == -3 || position == -1) {
             player.lastBadHtml = item;
         }
-        player.runOnUiThread(new Audioplayer_1591543433_ae252c243b$19(player));
+        player.runOnUiThread(new Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable(player));
     }
 
-    Audioplayer_1591543433_ae252c243b$16(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
+    Audioplayer_1591543433_ae252c243b_TrackLoadListener(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
         this.item = item;
         this.player = player;
     }

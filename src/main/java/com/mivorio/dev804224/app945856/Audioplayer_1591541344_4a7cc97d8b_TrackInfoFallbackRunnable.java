@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591541344_4a7cc97d8b$18 implements Runnable {
+final class Audioplayer_1591541344_4a7cc97d8b_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1591541344_4a7cc97d8b player;
     final AudioItem item;
 
-    Audioplayer_1591541344_4a7cc97d8b$18(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
+    Audioplayer_1591541344_4a7cc97d8b_TrackInfoFallbackRunnable(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

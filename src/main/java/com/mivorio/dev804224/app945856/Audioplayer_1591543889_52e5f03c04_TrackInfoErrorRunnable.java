@@ -2,10 +2,10 @@ package com.mivorio.dev804224.app945856;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591543889_52e5f03c04$19 implements Runnable {
+final class Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable implements Runnable {
   final Audioplayer_1591543889_52e5f03c04 activity;
 
-  Audioplayer_1591543889_52e5f03c04$19(Audioplayer_1591543889_52e5f03c04 activity)
+  Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable(Audioplayer_1591543889_52e5f03c04 activity)
   {
     this.activity = activity;
   }

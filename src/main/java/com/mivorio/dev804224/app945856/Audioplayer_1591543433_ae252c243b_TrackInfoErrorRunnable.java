@@ -2,10 +2,10 @@ package com.mivorio.dev804224.app945856;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591543433_ae252c243b$19 implements Runnable {
+final class Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1591543433_ae252c243b player;
 
-    Audioplayer_1591543433_ae252c243b$19(Audioplayer_1591543433_ae252c243b player) {
+    Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable(Audioplayer_1591543433_ae252c243b player) {
         this.player = player;
     }
 

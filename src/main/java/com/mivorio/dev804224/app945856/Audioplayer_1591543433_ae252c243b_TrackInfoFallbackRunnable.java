@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591543433_ae252c243b$18 implements Runnable {
+final class Audioplayer_1591543433_ae252c243b_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1591543433_ae252c243b player;
     final AudioItem item;
 
-    Audioplayer_1591543433_ae252c243b$18(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
+    Audioplayer_1591543433_ae252c243b_TrackInfoFallbackRunnable(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
         this.item = item;
         this.player = player;
     }

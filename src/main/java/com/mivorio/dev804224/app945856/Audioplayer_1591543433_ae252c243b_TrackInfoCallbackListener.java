@@ -1,6 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591543433_ae252c243b$17 implements TrackInfoCallback {
+final class Audioplayer_1591543433_ae252c243b_TrackInfoCallbackListener implements TrackInfoCallback {
     final Audioplayer_1591543433_ae252c243b player;
     final AudioItem item;
 
@@ -30,7 +30,7 @@ final class Audioplayer_1591543433_ae252c243b$17 implements TrackInfoCallback {
         player.showDialog(2);
     }
 
-    Audioplayer_1591543433_ae252c243b$17(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
+    Audioplayer_1591543433_ae252c243b_TrackInfoCallbackListener(Audioplayer_1591543433_ae252c243b player, AudioItem item) {
         this.item = item;
         this.player = player;
     }

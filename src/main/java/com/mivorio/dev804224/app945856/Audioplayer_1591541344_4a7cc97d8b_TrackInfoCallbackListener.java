@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app945856;
 
-final class Audioplayer_1591541344_4a7cc97d8b$17 implements TrackInfoCallback {
+final class Audioplayer_1591541344_4a7cc97d8b_TrackInfoCallbackListener implements TrackInfoCallback {
     final Audioplayer_1591541344_4a7cc97d8b player;
     final AudioItem item;
 
-    Audioplayer_1591541344_4a7cc97d8b$17(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
+    Audioplayer_1591541344_4a7cc97d8b_TrackInfoCallbackListener(Audioplayer_1591541344_4a7cc97d8b player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev804224.app945856;
 /**
  * Receives load results for one item of the activity.
  */
-final class Audioplayer_1591543889_52e5f03c04$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1591543889_52e5f03c04_TrackLoadListener implements AudioLoader.LoadListener {
   final Audioplayer_1591543889_52e5f03c04 activity;
   final AudioItem item;
 
-  Audioplayer_1591543889_52e5f03c04$16(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
+  Audioplayer_1591543889_52e5f03c04_TrackLoadListener(Audioplayer_1591543889_52e5f03c04 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -27,6 +27,6 @@ final class Audioplayer_1591543889_52e5f03c04$16 implements AudioLoader.LoadList
     {
       activity.lastBadHtml = text;
     }
-    activity.runOnUiThread(new Audioplayer_1591543889_52e5f03c04$19(activity));
+    activity.runOnUiThread(new Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable(activity));
   }
 }

@@ -1,0 +1,29 @@
+package com.mivorio.dev804224.app945856;
+
+/**
+ * Passes the loaded AudioInfo for the captured item on to showTrackInfo.
+ */
+final class Audioplayer_1591541552_78d808661d_TrackLoadListener implements AudioLoader.LoadListener {
+    final Audioplayer_1591541552_78d808661d owner;
+    final AudioItem item;
+
+    Audioplayer_1591541552_78d808661d_TrackLoadListener(Audioplayer_1591541552_78d808661d owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int result) {
+        // Only results -3 and -1 store the message in lastBadHtml; any other error result is
+        // dropped.
+        if (result == -3 || result == -1) {
+            this.owner.lastBadHtml = message;
+        }
+        this.owner.runOnUiThread(new Audioplayer_1591541552_78d808661d_TrackInfoErrorRunnable(this.owner));
+    }
+}

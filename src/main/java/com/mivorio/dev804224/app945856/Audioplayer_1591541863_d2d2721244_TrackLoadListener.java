@@ -1,0 +1,27 @@
+package com.mivorio.dev804224.app945856;
+
+final class Audioplayer_1591541863_d2d2721244_TrackLoadListener implements AudioLoader.LoadListener {
+    final Audioplayer_1591541863_d2d2721244 owner;
+    final AudioItem item;
+
+    Audioplayer_1591541863_d2d2721244_TrackLoadListener(Audioplayer_1591541863_d2d2721244 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioInfo info)
+    {
+        owner.loadTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message. Other codes are ignored here.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = message;
+        owner.runOnUiThread(new Audioplayer_1591541863_d2d2721244_TrackInfoErrorRunnable(owner));
+    }
+}
