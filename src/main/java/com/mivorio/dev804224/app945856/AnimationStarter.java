@@ -22,7 +22,7 @@ final class AnimationStarter implements Runnable {
         Animation a = this.animation;
         if (v != null && a != null) {
             // Skip views that are GONE
-            if (v.getVisibility() != 8) {
+            if (v.getVisibility() != View.GONE) {
                 v.startAnimation(a);
             }
         }

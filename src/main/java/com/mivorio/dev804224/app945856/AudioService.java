@@ -292,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** In the foreground with the now-playing text; a tap opens the screen that owns the playlist. */
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
@@ -303,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
             open.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         Notification notification = builder.build();
         startForeground(1, notification);

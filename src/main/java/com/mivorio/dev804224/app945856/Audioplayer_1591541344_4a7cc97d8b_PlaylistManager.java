@@ -317,7 +317,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences("com.mivorio.dev804224.app945856.Audioplayer_1591541344_4a7cc97d8b.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.mivorio.dev804224.app945856.Audioplayer_1591541344_4a7cc97d8b.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
         	final SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
@@ -337,7 +337,7 @@ public class Audioplayer_1591541344_4a7cc97d8b_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
        	// The preferences name and key must match saveStatus.
-       	final SharedPreferences privateSettings = context.getSharedPreferences("com.mivorio.dev804224.app945856.Audioplayer_1591541344_4a7cc97d8b.PlaylistManager", 0);
+       	final SharedPreferences privateSettings = context.getSharedPreferences("com.mivorio.dev804224.app945856.Audioplayer_1591541344_4a7cc97d8b.PlaylistManager", Context.MODE_PRIVATE);
         if (privateSettings != null) {
         	final String STATUS = "STATUS";
 	        if (privateSettings.contains(STATUS)) {

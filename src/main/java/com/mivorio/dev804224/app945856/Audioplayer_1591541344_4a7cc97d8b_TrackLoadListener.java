@@ -19,11 +19,11 @@ final class Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener implements Audio
 
     @Override
     public final void onError(String clipPath, int reason) {
-        // Only reasons -3 and -1 record the clip path as the player's failedClipPath. Other
+        // Only reasons ERROR_NOT_7HTML and ERROR_HTTP record the clip path as the player's failedClipPath. Other
         // reasons are ignored.
         switch (reason) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_NOT_7HTML:
+            case AudioLoader.ERROR_HTTP:
                 player.failedClipPath = clipPath;
                 break;
             default:

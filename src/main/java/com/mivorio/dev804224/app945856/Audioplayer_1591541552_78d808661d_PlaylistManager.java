@@ -345,8 +345,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 	 * @param status The status to store
 	 */
 	private void putStatus(String key, PlaylistStatus status) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -367,7 +366,7 @@ public class Audioplayer_1591541552_78d808661d_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Get the current status locally
-		SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN.
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a constant,

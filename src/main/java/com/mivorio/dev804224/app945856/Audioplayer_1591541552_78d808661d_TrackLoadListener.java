@@ -19,9 +19,9 @@ final class Audioplayer_1591541552_78d808661d_TrackLoadListener implements Audio
 
     @Override
     public final void onError(String message, int result) {
-        // Only results -3 and -1 store the message in lastBadHtml; any other error result is
+        // Only results ERROR_NOT_7HTML and ERROR_HTTP store the message in lastBadHtml; any other error result is
         // dropped.
-        if (result == -3 || result == -1) {
+        if (result == AudioLoader.ERROR_NOT_7HTML || result == AudioLoader.ERROR_HTTP) {
             this.owner.lastBadHtml = message;
         }
         this.owner.runOnUiThread(new Audioplayer_1591541552_78d808661d_TrackInfoErrorRunnable(this.owner));

@@ -1,5 +1,6 @@
 package com.mivorio.dev804224.app945856;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,15 +70,6 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * onContextItemSelected reads it back that way.
      */
     private static final int GROUP_TRACK_INFO = 6;
-
-    // Ringtone types passed to SetRingtoneService
-    private static final int SAMPLE_RINGTONE = 1;
-    private static final int SAMPLE_NOTIFICATION = 2;
-    /**
-     * These values differ from the group ids. Group 3 maps to type 4. getRingtoneTypeName throws
-     * for any value outside 1, 2 and 4.
-     */
-    private static final int SAMPLE_ALARM = 4;
 
     /**
      * These are managed dialog ids, a separate namespace from the context-menu groups even where
@@ -453,9 +447,9 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591541863_d2d2721244_track_types, R.array.Audioplayer_1591541863_d2d2721244_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is showing or pending, 0 is passed as
-                // the maximum age instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // While track info is showing or pending, 0 is passed as the maximum age instead of
+                // a day.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays. It
                 // uses the same id that expandPlaylist gives its list.
@@ -655,7 +649,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1220,21 +1214,21 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasTelephony()) {
-                menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
-                menu.add(GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
-                menu.add(GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1475,8 +1469,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     private void requestStorageThenSet(int requestType, int position) {
         pendingRingtoneType = requestType;
         pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1491,7 +1485,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                         // the request code lets onRequestPermissionsResult map the
                                         // answer back to ringtone, notification or alarm.
                                         ActivityCompat.requestPermissions(Audioplayer_1591541863_d2d2721244.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRingtoneType);
                                         return;
                                     default:
@@ -1509,18 +1503,18 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         switch (requestType) {
             case GROUP_RINGTONE:
-                setRingtone(position, SAMPLE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case GROUP_NOTIFICATION:
-                setRingtone(position, SAMPLE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case GROUP_ALARM:
-                setRingtone(position, SAMPLE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1547,17 +1541,17 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         switch (requestCode) {
             case GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, SAMPLE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, SAMPLE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, SAMPLE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1586,7 +1580,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev804224.app945856"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 return;
@@ -1611,7 +1605,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2013,7 +2007,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == SAMPLE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2036,11 +2030,11 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case SAMPLE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case SAMPLE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case SAMPLE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

@@ -19,8 +19,8 @@ final class Audioplayer_1591541863_d2d2721244_TrackLoadListener implements Audio
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message. Other codes are ignored here.
-        if (code == -3 || code == -1)
+        // Only codes ERROR_NOT_7HTML and ERROR_HTTP store the message. Other codes are ignored here.
+        if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP)
             owner.lastBadHtml = message;
         owner.runOnUiThread(new Audioplayer_1591541863_d2d2721244_TrackInfoErrorRunnable(owner));
     }

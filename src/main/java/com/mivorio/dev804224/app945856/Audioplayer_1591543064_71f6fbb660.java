@@ -141,9 +141,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
             // Inflate the layout and change the View#mInflatedId
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
 
-            // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id from its own
+            // With View.NO_ID the inflated root keeps the id from its own
             // layout file. The stub leaves the hierarchy on inflate. Later lookups of
             // R.id.music_controls therefore find the controls only if that root carries the id.
             View inflated = stub.inflate();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,8 +137,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
     		if (ACTION_LOAD.equals(action)) {
         		setStatus(PlaylistStatus.LOADING);
         		String filename = intent.getStringExtra(EXTRA_FILENAME);
-        		// 0x5265C00 = 86,400,000 ms = 24 * 60 * 60 * 1000.
-        		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265C00);  /* 24 hours */
+        		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		// Without a file name there is nothing to load
         		if (filename == null || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,8 +6,8 @@ final class Audioplayer_1591543433_ae252c243b_TrackLoadListener implements Audio
 
     @Override
     public final void onError(String item, int position) {
-        // Only error codes -1 and -3 record the item text in lastBadHtml. Other codes are ignored.
-        if (position == -3 || position == -1) {
+        // Only error codes ERROR_HTTP and ERROR_NOT_7HTML record the item text in lastBadHtml. Other codes are ignored.
+        if (position == AudioLoader.ERROR_NOT_7HTML || position == AudioLoader.ERROR_HTTP) {
             player.lastBadHtml = item;
         }
         player.runOnUiThread(new Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable(player));

@@ -15,7 +15,6 @@ final class Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable implements 
   {
     // Dialog 3 is removed on this path as on the success paths, then a toast is shown.
     activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

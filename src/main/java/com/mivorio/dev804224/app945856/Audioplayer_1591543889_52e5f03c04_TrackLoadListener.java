@@ -22,8 +22,8 @@ final class Audioplayer_1591543889_52e5f03c04_TrackLoadListener implements Audio
   @Override
   public final void onError(String text, int code)
   {
-    // Only codes -3 and -1 keep the error text. Any other error is ignored.
-    if ((code == -3) || (code == -1))
+    // Only codes ERROR_NOT_7HTML and ERROR_HTTP keep the error text. Any other error is ignored.
+    if ((code == AudioLoader.ERROR_NOT_7HTML) || (code == AudioLoader.ERROR_HTTP))
     {
       activity.lastBadHtml = text;
     }

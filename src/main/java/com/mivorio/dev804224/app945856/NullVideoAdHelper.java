@@ -16,7 +16,7 @@ public final class NullVideoAdHelper extends AdHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override

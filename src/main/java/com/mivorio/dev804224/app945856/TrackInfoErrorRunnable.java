@@ -8,6 +8,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
