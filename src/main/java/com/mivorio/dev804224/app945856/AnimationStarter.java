@@ -19,11 +19,10 @@ final class AnimationStarter implements Runnable {
         // The view is held weakly, so a pending run does not keep it alive; if collected, nothing
         // starts.
         View v = this.viewRef.get();
-        Animation a = this.animation;
-        if (v != null && a != null) {
+        if (v != null && this.animation != null) {
             // Skip views that are GONE
             if (v.getVisibility() != View.GONE) {
-                v.startAnimation(a);
+                v.startAnimation(this.animation);
             }
         }
     }

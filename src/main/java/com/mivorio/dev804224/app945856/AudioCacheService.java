@@ -378,8 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean("notfound_" + filename, false);

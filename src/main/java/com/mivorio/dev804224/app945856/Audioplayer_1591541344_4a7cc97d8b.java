@@ -2385,7 +2385,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.onSync();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -2409,7 +2409,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.onSync();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

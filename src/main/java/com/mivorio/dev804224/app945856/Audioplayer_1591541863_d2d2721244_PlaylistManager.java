@@ -146,7 +146,7 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 						(playlistBuilder != null && playlistBuilder.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 					else {

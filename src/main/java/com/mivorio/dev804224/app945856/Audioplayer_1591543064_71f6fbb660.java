@@ -376,8 +376,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
         {
             // get player type from preferences
-            PlayerType playerPref = PodcastPreferences.getPlayerType(this);
-            this.playerType = playerPref;
+            this.playerType = PodcastPreferences.getPlayerType(this);
         }
 
         // bindRequested prevents a second bind while the first is pending. onStop clears both
@@ -886,8 +885,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev804224.app945856.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences( "com.mivorio.dev804224.app945856.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1677,8 +1675,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      * Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1785,8 +1782,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             case 2: // track info dialog
             {
                 LayoutInflater factory = LayoutInflater.from(this);
-                final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
-                trackInfoView = textEntryView;
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog d = new AlertDialog.Builder( this )
                         .setTitle( R.string.audio_context_menu_track_info )
                         .setView( trackInfoView )
@@ -1962,8 +1958,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             } else if ( audioItem.type.isLiveStream() ) {
                 // get info for shoutcast/icecast stream
 
-                boolean doIt = hasNewHtml(audioItem.uri);
-                if ( doIt ) {
+                if ( hasNewHtml(audioItem.uri) ) {
                     final AudioItem pendingAudio = audioItem;
                     gettingTrackItem = pendingAudio;
 
@@ -1971,8 +1966,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     pendingInfoTask = task;
                     task.execute(new String[] {pendingAudio.uri});
                 } else {
-                    AudioInfo info = AudioInfo.empty();
-                    onTrackInfoReady(audioItem, info);
+                    onTrackInfoReady(audioItem, AudioInfo.empty());
                 }
             } else {
                 // get info for an asset or a file
@@ -2012,8 +2006,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         gettingTrackItem = null;
                         if ( handler != null ) {
                             // show the track info without metadata
-                            Runnable proc2 = new TrackInfoFallbackRunnable(this, pendingAudio);
-                            handler.post(proc2);
+                            handler.post(new TrackInfoFallbackRunnable(this, pendingAudio));
                         }
                     }
                 } else {
@@ -2055,12 +2048,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      * in that case.
      */
     private boolean hasPhoneHardware() {
-        boolean hasPhone;
         final TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-        hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPhone;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /*
@@ -2314,7 +2304,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 // newPlaylist. When the service's list does not match it, the current track is
                 // carried over only if the service holds the same playlist. A different playlist
                 // makes the method return here and leaves the service untouched.
-                if ( ! servicePlaylist.matches( (Object) playlist ) ) {
+                if ( ! servicePlaylist.matches( playlist ) ) {
                     if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
 
                     // The service's own index is trusted only while it still points at the item

@@ -141,14 +141,14 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
         		// Without a file name there is nothing to load
         		if (filename == null || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
-        			broadcastError(filename, (String)null);
+        			broadcastError(filename, null);
         			return;
         		}
         		Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
         		// If the load was cancelled, report it with an ERROR broadcast
         		if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
-        			broadcastError(filename, (String)null);
+        			broadcastError(filename, null);
         		}
         		else if (playlist != null) {
             		// Broadcast PLAYLIST_LOADED to any components who are interested
@@ -191,7 +191,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 	        		// A CANCEL received earlier by this instance skips the expansion entirely.
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, playlist.id);
+	        			broadcastError(null, playlist.id);
 	        		} else if (playlist != null) {
 	        			Resources res = getResources();
 	        			if (res != null) {
@@ -215,7 +215,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
             		// A cancel that arrived during expand() overrides any result it produced.
             		if (expander != null && expander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError((String)null, playlistID);
+        				broadcastError(null, playlistID);
         			} else if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
         				AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -235,12 +235,12 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 	            			savePlaylist(expandedPlaylist, filename);
             		} else if (!cancelled) { // a cancel seen before expanding is reported already
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			broadcastError((String)null, playlistID);
+            			broadcastError(null, playlistID);
             		}
         		} else {
         			// No current playlist to expand.
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, (String)null);
+        			broadcastError(null, null);
         		}
         	} else if (ACTION_SAVE.equals(action)) {
         		setStatus(PlaylistStatus.SAVING);
@@ -322,7 +322,7 @@ public class Audioplayer_1591543064_71f6fbb660_PlaylistManager extends IntentSer
 		
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

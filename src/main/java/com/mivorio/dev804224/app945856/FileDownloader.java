@@ -219,8 +219,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // A 100 MB total gives a 5 MB step. A 10 MB total gives 0.5 MB, which is raised to the
             // 2 MB floor of 2097152 bytes, as is an unset total of 0.
-            int progressStep = Math.max((int)((double)totalBytes * 0.05), 1048576 * 2); // 5% or 2MB, whichever is larger
-            return progressStep;
+            return Math.max((int)(totalBytes * 0.05), 1048576 * 2); // 5% or 2MB, whichever is larger
         }
 
         @Override
