@@ -16,8 +16,7 @@ public class AudioLoader extends TrackInfoTask<String> {
     public interface LoadListener {
         void onLoaded(AudioInfo info);
 
-        /** message is the stream's url. */
-        void onError(String message, int code);
+        void onError(String url, int code);
     }
 
     private final LoadListener listener;

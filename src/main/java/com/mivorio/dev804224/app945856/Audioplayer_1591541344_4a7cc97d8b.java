@@ -124,10 +124,10 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
 
     private View trackInfoView;
     int nameIndex = -1, trackInfoScrollY;
-    String infoItemTitle, infoAlbum, infoArtist, infoTitle, infoComment, infoItemSubtitle;
+    String infoItemTitle, infoAlbum, infoArtist, infoTitle, infoShoutcast, infoItemDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String failedClipPath;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable, startFromFirstTrack, retainingConfig;
 
     protected RecyclerView recyclerView;
@@ -355,7 +355,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
         // is restored.
         if (savedInstanceState != null) {
             infoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            failedClipPath = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)  {
                 needTrackInfo = true;
@@ -364,8 +364,8 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoTitle = savedInstanceState.getString("TrackInfoTagTitle");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoItemSubtitle = savedInstanceState.getString("TrackInfoDescription");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoItemDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY",0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -704,7 +704,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
         if (pendingTrackInfoItem != null)  {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", failedClipPath);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", infoDialogShown);
         if (infoDialogShown && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -717,8 +717,8 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoTagTitle", infoTitle);
-        outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoItemSubtitle);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+        outState.putString("TrackInfoDescription", infoItemDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1698,35 +1698,35 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                                 info.maxListeners) + newline;
                         String bitRate = getString(R.string.metadata_bitrate,
                                 info.bitrate);
-                        infoComment =
+                        infoShoutcast =
                                 status + currentListeners + peakListeners + maxListeners + bitRate;
                     } else {
                         infoTitle = "";
-                        infoComment = "";
+                        infoShoutcast = "";
                     }
                     infoItemTitle = item.title;
                     // Artist and album are always blank here, so their sections stay hidden in
                     // the dialog.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoItemSubtitle = item.description;
+                    infoItemDescription = item.description;
                     applyTrackInfo();
                     // infoDialogShown marks the dialog for onPrepareDialog and for saving across
                     // restarts.
                     infoDialogShown = true;
                     showDialog(DIALOG_AUDIOPLAYER);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
     }
     /**
-     * True only for non-null text that differs from failedClipPath; null counts as not new.
+     * True only for a non-null URL that differs from lastBadStreamUrl; null counts as not new.
      */
-    private boolean isNewHtml(String trackHtml)  {
-        return (trackHtml != null && !trackHtml.equals(failedClipPath));
+    private boolean isNewStreamUrl(String url)  {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
-    /** The track info helpers' steps of onAudioInfoLoaded: the lookup in hand is over. */
+    /** Ends the lookup in hand. */
     void clearInfoRequest() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1874,7 +1874,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                 infoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (infoHeading != null) {
                         infoHeading.setVisibility(View.VISIBLE);
                     }
@@ -1882,7 +1882,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                         infoLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoComment);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                     } else {
@@ -1899,7 +1899,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                 infoHeading = trackInfoView.findViewById(R.id.description_heading);
                 infoLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (infoItemSubtitle != null && infoItemSubtitle.length() > 0) {
+                if (infoItemDescription != null && infoItemDescription.length() > 0) {
                     if (infoHeading != null) {
                         infoHeading.setVisibility(View.VISIBLE);
                     }
@@ -1907,7 +1907,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                         infoLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoItemSubtitle);
+                        textView.setText(infoItemDescription);
                         textView.setVisibility(View.VISIBLE);
                         // The saved scroll offset is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1951,7 +1951,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI matches the last failure text is shown at once,
                     // without stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);

@@ -26,9 +26,9 @@ final class Audioplayer_1591541344_4a7cc97d8b_TrackInfoCallbackListener implemen
             player.infoAlbum = "";
         }
 
-        // The comment is always cleared, whatever info holds.
-        player.infoComment = "";
-        player.infoItemSubtitle = item.description;
+        // The Shoutcast figures are always cleared, whatever info holds.
+        player.infoShoutcast = "";
+        player.infoItemDescription = item.description;
         player.applyTrackInfo();
         player.infoDialogShown = true;
         player.updatePlayerControls();

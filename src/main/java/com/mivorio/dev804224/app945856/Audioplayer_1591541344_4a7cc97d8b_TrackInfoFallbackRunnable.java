@@ -17,12 +17,12 @@ final class Audioplayer_1591541344_4a7cc97d8b_TrackInfoFallbackRunnable implemen
         player.clearInfoRequest();
         player.updatePlayerControls();
         player.infoItemTitle = item.title;
-        // Track fields are emptied, so only the item's title and subtitle show.
+        // Track fields are emptied, so only the item's title and description show.
         player.infoTitle = "";
         player.infoArtist = "";
         player.infoAlbum = "";
-        player.infoComment = "";
-        player.infoItemSubtitle = item.description;
+        player.infoShoutcast = "";
+        player.infoItemDescription = item.description;
         player.applyTrackInfo();
         player.infoDialogShown = true;
         player.showDialog(2);

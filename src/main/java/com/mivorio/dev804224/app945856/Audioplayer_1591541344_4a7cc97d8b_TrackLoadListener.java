@@ -18,13 +18,13 @@ final class Audioplayer_1591541344_4a7cc97d8b_TrackLoadListener implements Audio
     }
 
     @Override
-    public final void onError(String clipPath, int reason) {
-        // Only reasons ERROR_NOT_7HTML and ERROR_HTTP record the clip path as the player's failedClipPath. Other
-        // reasons are ignored.
-        switch (reason) {
+    public final void onError(String url, int code) {
+        // Only codes ERROR_NOT_7HTML and ERROR_HTTP record the URL as the player's lastBadStreamUrl.
+        // Other codes are ignored.
+        switch (code) {
             case AudioLoader.ERROR_NOT_7HTML:
             case AudioLoader.ERROR_HTTP:
-                player.failedClipPath = clipPath;
+                player.lastBadStreamUrl = url;
                 break;
             default:
                 break;

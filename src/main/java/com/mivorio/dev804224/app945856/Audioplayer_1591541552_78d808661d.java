@@ -127,7 +127,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable, startFromFirstTrack, retainingConfig;
 
     protected RecyclerView recyclerView;
@@ -355,7 +355,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         // is restored.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)  {
                 needTrackInfo = true;
@@ -704,7 +704,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
         if (pendingTrackInfoItem != null)  {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1721,18 +1721,18 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                     // restarts.
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIOPLAYER);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
     }
     /**
-     * True only for non-null text that differs from lastBadHtml; null counts as not new.
+     * True only for a non-null URL that differs from lastBadStreamUrl; null counts as not new.
      */
-    private boolean isNewHtml(String trackHtml)  {
-        return (trackHtml != null && !trackHtml.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String url)  {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
-    /** The track info helpers' steps of showTrackInfo: the lookup in hand is over. */
+    /** Ends the lookup in hand. */
     void resetTrackInfoView() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1975,7 +1975,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI matches the last failure text is shown at once,
                     // without stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         AudioLoader.LoadListener audioMetadataListener = new Audioplayer_1591541552_78d808661d_TrackLoadListener(this, item);
                         AudioLoader audioMetadataTask = new AudioLoader(audioMetadataListener);

@@ -18,11 +18,11 @@ final class Audioplayer_1591541552_78d808661d_TrackLoadListener implements Audio
     }
 
     @Override
-    public final void onError(String message, int result) {
-        // Only results ERROR_NOT_7HTML and ERROR_HTTP store the message in lastBadHtml; any other error result is
-        // dropped.
-        if (result == AudioLoader.ERROR_NOT_7HTML || result == AudioLoader.ERROR_HTTP) {
-            this.owner.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        // Only codes ERROR_NOT_7HTML and ERROR_HTTP store the URL in lastBadStreamUrl; any other
+        // error code is dropped.
+        if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP) {
+            this.owner.lastBadStreamUrl = url;
         }
         this.owner.runOnUiThread(new Audioplayer_1591541552_78d808661d_TrackInfoErrorRunnable(this.owner));
     }

@@ -112,10 +112,10 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     TrackInfoTask trackInfoTask;
 
     /**
-     * This holds the path of the last live stream whose info download failed. It is written in the
+     * This holds the URL of the last live stream whose info download failed. It is written in the
      * loader's error callback, which posts its UI work through the handler.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     // Track info
     boolean showingTrackInfo;
@@ -137,10 +137,10 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     private PlayerType streamingMode = PlayerType.STREAM;
 
     /**
-     * This stays -1 until onCreate fills it from AppTitles. It picks the app title used when a
+     * This stays -1 until onCreate fills it from NameResolver. It picks the app title used when a
      * share has no track text.
      */
-    int nowPlayingIndex = -1;
+    int nameIndex = -1;
 
     private boolean playPending;
 
@@ -397,8 +397,8 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // This is only filled the first time. A value already set is kept.
-        if (nowPlayingIndex == -1) {
-            nowPlayingIndex = NameResolver.getIndex(this);
+        if (nameIndex == -1) {
+            nameIndex = NameResolver.getIndex(this);
         }
 
         boolean trackInfoPending;
@@ -408,7 +408,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -754,7 +754,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1171,7 +1171,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nowPlayingIndex)) : nowPlayingText;
+                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nameIndex)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1288,7 +1288,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                             if (track != null) {
                                 String nowPlayingText = getNowPlayingText(track);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nowPlayingIndex))
+                                        ? getString(R.string.listening_to, NameResolver.resolveName(this, nameIndex))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1613,7 +1613,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
      * task references are cleared straight away, so a later cancel does not act on a finished
      * task.
      */
-    void loadTrackInfo(final AudioItem item, final AudioInfo loadResult) {
+    void showTrackInfo(final AudioItem item, final AudioInfo loadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1628,7 +1628,7 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1664,13 +1664,13 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
     }
 
     /**
-     * A null path is never new. Any other path is new unless it equals the last failed one.
+     * A null URL is never new. Any other URL is new unless it equals the last failed one.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
-    /** The track info helpers' steps of loadTrackInfo: the lookup in hand is over. */
+    /** Ends the lookup in hand. */
     void resetTrackInfoView() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1898,14 +1898,14 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
             // Track info is fetched here rather than where the dialog is requested. After
             // recreation onCreate restores pendingTrackInfoItem, and the managed dialog is shown
             // again, so this branch starts a new fetch for the same item. Each task clears
-            // pendingTrackInfoItem once it finishes, through loadTrackInfo or the failure paths.
+            // pendingTrackInfoItem once it finishes, through showTrackInfo or the failure paths.
             final AudioItem taskItem = pendingTrackInfoItem;
             if (taskItem != null) {
                 // For live streams the network lookup is skipped when this path was the last one
                 // that failed. In that case the dialog opens with the empty result, showing only
                 // the title and description.
                 if (taskItem.type.isLiveStream()) {
-                    if (isNewHtml(taskItem.uri)) {
+                    if (isNewStreamUrl(taskItem.uri)) {
                         pendingTrackInfoItem = taskItem;
                         AudioLoader.LoadListener loadHandler = new Audioplayer_1591541863_d2d2721244_TrackLoadListener(this, taskItem);
                         AudioLoader audioLoader = new AudioLoader(loadHandler);

@@ -13,15 +13,15 @@ final class Audioplayer_1591541863_d2d2721244_TrackLoadListener implements Audio
     @Override
     public final void onLoaded(AudioInfo info)
     {
-        owner.loadTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes ERROR_NOT_7HTML and ERROR_HTTP store the message. Other codes are ignored here.
+        // Only codes ERROR_NOT_7HTML and ERROR_HTTP store the URL. Other codes are ignored here.
         if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP)
-            owner.lastBadHtml = message;
+            owner.lastBadStreamUrl = url;
         owner.runOnUiThread(new Audioplayer_1591541863_d2d2721244_TrackInfoErrorRunnable(owner));
     }
 }

@@ -126,7 +126,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      */
     private int activeTint = 0xdfffffff;
 
-    int viewColor = -1;
+    int nameIndex = -1;
     private int controlsColor;
 
     @Override
@@ -188,13 +188,13 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks viewColor as not yet resolved, so it is resolved once per instance.
-        if ( viewColor == -1 ) viewColor = NameResolver.getIndex(this);
+        // -1 marks nameIndex as not yet resolved, so it is resolved once per instance.
+        if ( nameIndex == -1 ) nameIndex = NameResolver.getIndex(this);
 
         boolean pendingTrackInfo = false;
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            this.lastErrorHtml = savedInstanceState.getString( "LastBad7Html" );
+            this.lastBadStreamUrl = savedInstanceState.getString( "LastBad7Html" );
 
             // A saved GettingTrackInfo means a track info lookup was in progress. That forces an
             // immediate playlist reload below.
@@ -564,7 +564,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         if ( gettingTrackItem != null) outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 
         // These keys must match the ones onCreate reads, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is captured only while the info dialog is showing; otherwise onCreate
@@ -601,7 +601,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     private View trackInfoView;
 
     boolean showingTrackInfo;
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUrl;
 
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
@@ -1152,7 +1152,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         trackDesc = describeItem( this.playlist.getCurrentItem() );
                     }
                 }
-                if ( trackDesc.length() == 0 ) trackDesc = getString( R.string.listening_to, NameResolver.resolveName(this, viewColor ));
+                if ( trackDesc.length() == 0 ) trackDesc = getString( R.string.listening_to, NameResolver.resolveName(this, nameIndex ));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         if ( currentItem != null ) {
                             String trackDesc = describeItem(currentItem);
 
-                            if ( trackDesc.length() == 0 ) trackDesc = getString( R.string.listening_to, NameResolver.resolveName(this, viewColor ));
+                            if ( trackDesc.length() == 0 ) trackDesc = getString( R.string.listening_to, NameResolver.resolveName(this, nameIndex ));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1736,14 +1736,14 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog( 2 );
 
-                    hasNewHtml( pendingAudioItem.uri );
+                    isNewStreamUrl( pendingAudioItem.uri );
                 }
             };
             handler.post( proc );
         }
     }
 
-    /** The track info helpers' steps of onTrackInfoReady: the lookup in hand is over. */
+    /** Ends the lookup in hand. */
     void resetTrackInfoView() {
         pendingInfoTask = null;
         gettingTrackItem = null;
@@ -1760,12 +1760,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     }
 
     /**
-     * True only for a non-null uri that differs from lastErrorHtml. A null uri never triggers a
+     * True only for a non-null uri that differs from lastBadStreamUrl. A null uri never triggers a
      * lookup.
      */
-    private boolean hasNewHtml( String urlStr )
+    private boolean isNewStreamUrl( String url )
     {
-        return urlStr != null && ! urlStr.equals( lastErrorHtml );
+        return url != null && ! url.equals( lastBadStreamUrl );
     }
 
     /**
@@ -1958,7 +1958,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             } else if ( audioItem.type.isLiveStream() ) {
                 // get info for shoutcast/icecast stream
 
-                if ( hasNewHtml(audioItem.uri) ) {
+                if ( isNewStreamUrl(audioItem.uri) ) {
                     final AudioItem pendingAudio = audioItem;
                     gettingTrackItem = pendingAudio;
 

@@ -5,17 +5,16 @@ final class Audioplayer_1591543433_ae252c243b_TrackInfoCallbackListener implemen
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo item) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
         Audioplayer_1591543433_ae252c243b.clearLoadingDialog(player);
-        // this.item is needed because the parameter shadows the field. Title and description
-        // always come from the captured item.
-        player.trackInfoTitle = this.item.title;
-        if (item != null) {
-            player.trackInfoArtist = item.artist;
-            player.trackInfoAlbum = item.album;
-            player.trackInfoYear = item.year;
+        // Title and description always come from the captured item.
+        player.trackInfoTitle = item.title;
+        if (info != null) {
+            player.trackInfoArtist = info.artist;
+            player.trackInfoAlbum = info.album;
+            player.trackInfoYear = info.year;
         } else {
             // Blanked on null so values from an earlier track do not show.
             player.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Audioplayer_1591543433_ae252c243b_TrackInfoCallbackListener implemen
             player.trackInfoYear = "";
         }
         player.trackInfoShoutcast = "";
-        player.trackInfoDescription = this.item.description;
+        player.trackInfoDescription = item.description;
         Audioplayer_1591543433_ae252c243b.fillTrackInfoFields(player);
         player.showingTrackInfo = true;
         Audioplayer_1591543433_ae252c243b.refreshTrackInfoView(player);

@@ -5,10 +5,11 @@ final class Audioplayer_1591543433_ae252c243b_TrackLoadListener implements Audio
     final AudioItem item;
 
     @Override
-    public final void onError(String item, int position) {
-        // Only error codes ERROR_HTTP and ERROR_NOT_7HTML record the item text in lastBadHtml. Other codes are ignored.
-        if (position == AudioLoader.ERROR_NOT_7HTML || position == AudioLoader.ERROR_HTTP) {
-            player.lastBadHtml = item;
+    public final void onError(String url, int code) {
+        // Only error codes ERROR_HTTP and ERROR_NOT_7HTML record the URL in lastBadStreamUrl. Other
+        // codes are ignored.
+        if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP) {
+            player.lastBadStreamUrl = url;
         }
         player.runOnUiThread(new Audioplayer_1591543433_ae252c243b_TrackInfoErrorRunnable(player));
     }

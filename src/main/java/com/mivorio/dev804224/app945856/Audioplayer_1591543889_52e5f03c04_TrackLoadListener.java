@@ -20,12 +20,12 @@ final class Audioplayer_1591543889_52e5f03c04_TrackLoadListener implements Audio
   }
   
   @Override
-  public final void onError(String text, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes ERROR_NOT_7HTML and ERROR_HTTP keep the error text. Any other error is ignored.
+    // Only codes ERROR_NOT_7HTML and ERROR_HTTP keep the URL. Any other error is ignored.
     if ((code == AudioLoader.ERROR_NOT_7HTML) || (code == AudioLoader.ERROR_HTTP))
     {
-      activity.lastBadHtml = text;
+      activity.lastBadStreamUrl = url;
     }
     activity.runOnUiThread(new Audioplayer_1591543889_52e5f03c04_TrackInfoErrorRunnable(activity));
   }

@@ -7,5 +7,5 @@ final class TrackLoadListener implements AudioLoader.LoadListener {
     @Override
     public void onLoaded(AudioInfo info) { owner.onTrackInfoReady(item, info); }
     @Override
-    public void onError(String msg, int code) { if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP) owner.lastErrorHtml = msg; owner.runOnUiThread(new TrackInfoErrorRunnable(owner)); }
+    public void onError(String url, int code) { if (code == AudioLoader.ERROR_NOT_7HTML || code == AudioLoader.ERROR_HTTP) owner.lastBadStreamUrl = url; owner.runOnUiThread(new TrackInfoErrorRunnable(owner)); }
 }

@@ -92,7 +92,7 @@ public class LostScreen1591541344Test {
             screen.pendingTrackInfoItem = live;
             ShadowToast.reset();
             screen.showDialog(3);
-            host.await(() -> stream.equals(screen.failedClipPath));
+            host.await(() -> stream.equals(screen.lastBadStreamUrl));
             host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             ask(live, R.id.title_text);
             assertEquals("Radio", detail(R.id.title_text));

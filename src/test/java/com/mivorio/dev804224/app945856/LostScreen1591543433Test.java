@@ -90,7 +90,7 @@ public class LostScreen1591543433Test {
                     detail(R.id.shoutcast_text));
             ShadowToast.reset();
             ask(live, 0);
-            host.await(() -> stream.equals(screen.lastBadHtml));
+            host.await(() -> stream.equals(screen.lastBadStreamUrl));
             host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             host.run(0);
             ask(live, R.id.description_text);
