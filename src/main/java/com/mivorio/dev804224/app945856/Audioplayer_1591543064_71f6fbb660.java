@@ -62,13 +62,13 @@ import java.io.IOException;
 public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      * -1 in both fields means no permission request is in progress.
      */
     private int permissionRequestCode = -1;
-    private int permissionAction = -1;
+    private int permissionRowIndex = -1;
     /**
      * White at alpha 0xDF (223 of 255, about 87%). applyToolbarColors replaces it once the theme
      * is read.
@@ -210,7 +210,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             if ( statusText != null ) setTrackTitle( statusText );
 
             progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
-            refreshPending = savedInstanceState.getBoolean( "NeedRefreshAction" );
+            needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 
         }
@@ -223,12 +223,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             intent.getBooleanExtra( "fromNotification", false );
         }
 
-        playlistLoadPending = false;
+        startFromFirstTrack = false;
         if ( ! Audioplayer_1591543064_71f6fbb660_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audioplayer_1591543064_71f6fbb660_track_types, R.array.Audioplayer_1591543064_71f6fbb660_track_files );
             if ( playlistExpandable ) {
-                refreshPending = true;
+                needRefreshAction = true;
 
                 // if we just rotated or if we have a track info pending or active, then refresh immediately
                 // otherwise refresh only if current playlist is older than a day old
@@ -257,7 +257,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             // probably rotating...
             if ( savedInstanceState == null ) {
                 // first time loading activity
-                refreshPending = playlistExpandable = Playlist.isExpandable( this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable( this,
                         R.array.Audioplayer_1591543064_71f6fbb660_track_types,
                         R.array.Audioplayer_1591543064_71f6fbb660_track_files);
             }
@@ -583,7 +583,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", this.statusText);
     }
@@ -610,7 +610,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     }
 
     private boolean playlistExpandable;
-    private boolean playlistLoadPending;
+    private boolean startFromFirstTrack;
 
     /**
      * The manager answers by broadcast, with PLAYLIST_LOADED or with PLAYLIST_NOT_LOADED, which
@@ -676,12 +676,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     private MenuItem refreshItem;
 
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     /**
      * The adapter is created once and afterwards only handed the new playlist. A pending autoplay
      * runs only when both playlist and service exist. Otherwise autoPlayIndex or
-     * playlistLoadPending is left for onServiceConnected.
+     * startFromFirstTrack is left for onServiceConnected.
      */
     private void refreshPlaylistView() {
         if ( recyclerView == null ) return;
@@ -708,8 +708,8 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     if (!alreadyPlaying) playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
-                playlistLoadPending = false;
-            } else  if ( playlistLoadPending ) {
+                startFromFirstTrack = false;
+            } else  if ( startFromFirstTrack ) {
                 // if we are creating the playlist, start playing the first track
                 boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
@@ -717,7 +717,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 } else if ( audioService.isPaused() ) {
                     if (!alreadyPlaying) playTrack(0);
                 }
-                playlistLoadPending = false;
+                startFromFirstTrack = false;
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         }
         // The refresh item exists only for expandable playlists. refreshItem must be null when the
         // item is removed, so the spinner falls back to progressPending.
-        if ( refreshPending) {
+        if ( needRefreshAction) {
             // refresh playlist
             refreshItem = menu.findItem( R.id.refresh );
             if ( progressPending) {
@@ -1089,9 +1089,9 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             }
         }
 
-        MenuItem item2 = menu.findItem( R.id.repeat_mode );
-        if ( item2 != null ) {
-            SubMenu repeatMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem( R.id.repeat_mode );
+        if ( repeatItem != null ) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
             if ( repeatMenu != null ) {
                 int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1213,7 +1213,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         return super.onOptionsItemSelected(item);
     }
 
-    private AudioCacheListener infoTaskHolder;
+    private AudioCacheListener audioCacheListener;
 
 
     /* BEGIN PLAYLIST ITEM ACTIONS */
@@ -1380,8 +1380,8 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         // The play intent carries a pending intent that loads playlistFilename
                         // through the playlist manager, under its own request code.
                         Intent loadIntent = Audioplayer_1591543064_71f6fbb660_PlaylistManager.createLoadIntent( this, playlistFilename );
-                        PendingIntent pPendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                        startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_LOAD_INTENT", pPendingPlaylistLoadIntent );
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
 
                         PendingIntent action = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
 
@@ -1524,7 +1524,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
      */
     private void checkStoragePermission(int ringtoneType, int rowIndex) {
         permissionRequestCode = ringtoneType;
-        permissionAction = rowIndex;
+        permissionRowIndex = rowIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1541,11 +1541,11 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionAction = -1;
+                                permissionRowIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionAction = -1;
+                                permissionRowIndex = -1;
                                 break;
                         }
                     }
@@ -1553,7 +1553,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionRowIndex = -1;
                     }
                 });
             } else {
@@ -1575,7 +1575,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                     break;
             }
             permissionRequestCode = -1;
-            permissionAction = -1;
+            permissionRowIndex = -1;
         }
 
     }
@@ -1590,7 +1590,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     }
 
     /**
-     * permissionAction still holds the row stored by checkStoragePermission, so it must be read
+     * permissionRowIndex still holds the row stored by checkStoragePermission, so it must be read
      * before the reset at the end.
      */
     @Override
@@ -1602,7 +1602,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRowIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1610,7 +1610,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1619,7 +1619,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_ALARM );
+                    setAsSound(permissionRowIndex, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -1631,16 +1631,16 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         }
         // Reset for every request code, including ones passed to the superclass.
         permissionRequestCode = -1;
-        permissionAction = -1;
+        permissionRowIndex = -1;
     }
 
     /**
-     * Stores the action and row, then offers the system write-settings screen for this package.
+     * Stores the request code and row, then offers the system write-settings screen for this package.
      * The flow continues in onActivityResult with request 50.
      */
-    private void checkWriteSettings(int action, int dontAllowZeroIndex) {
-        permissionRequestCode = action;
-        permissionAction = dontAllowZeroIndex;
+    private void checkWriteSettings(int ringtoneType, int rowIndex) {
+        permissionRequestCode = ringtoneType;
+        permissionRowIndex = rowIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1654,11 +1654,11 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionRowIndex = -1;
                         break;
                     default:
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionRowIndex = -1;
                         break;
                 }
             }
@@ -1666,7 +1666,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                permissionAction = -1;
+                permissionRowIndex = -1;
             }
         });
     }
@@ -2030,12 +2030,12 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             case 50:
             {
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionAction != -1) {
-                        checkStoragePermission(permissionRequestCode, permissionAction);
+                    if (permissionRequestCode != -1 && permissionRowIndex != -1) {
+                        checkStoragePermission(permissionRequestCode, permissionRowIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionAction = -1;
+                    permissionRowIndex = -1;
                 }
             }
         }
@@ -2129,21 +2129,21 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
     /*
      * Returns a string describing the playlist item
      */
-    private String describeItem(AudioItem items) {
+    private String describeItem(AudioItem item) {
         // Builds "title (artist, album, year)" and leaves out empty parts. Title "T", artist "Ar"
         // and year "Yr" give "T (Ar, Yr)"; with only album "Al" the result is "T (Al)". A web uri
         // is appended after a space, and with no title only the uri is used. The result is always
         // wrapped in R.string.listening_to, even when empty.
         String trackDesc = "";
-        if ( items != null ) {
-            String album = items.album;
-            String year = items.year;
-            String artist = items.artist;
-            String title = items.title;
-            String url = items.uri;
+        if ( item != null ) {
+            String album = item.album;
+            String year = item.year;
+            String artist = item.artist;
+            String title = item.title;
+            String url = item.uri;
 
             if (title != null && title.length() > 0) {
-                boolean isUrlValid = items.isWebUrl();
+                boolean isUrlValid = item.isWebUrl();
                 if (album != null && album.length() > 0 || artist != null && artist.length() > 0 || year != null && year.length() > 0) {
                     trackDesc = title + " (";
                     if (artist != null && artist.length() > 0) {
@@ -2170,11 +2170,11 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 }
                 if (isUrlValid) {
                     if (trackDesc.length() > 0) trackDesc += " ";
-                    trackDesc += items.uri;
+                    trackDesc += item.uri;
                 }
             } else if (url != null && url.length() > 0) {
                 // if there is no title, just send the url
-                trackDesc = items.uri;
+                trackDesc = item.uri;
             }
         }
         return getString( R.string.listening_to, trackDesc );
@@ -2382,10 +2382,10 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
-                    playlistLoadPending = false;
-                } else if ( playlistLoadPending ) {
+                    startFromFirstTrack = false;
+                } else if ( startFromFirstTrack ) {
                     playTrack(0);
-                    playlistLoadPending = false;
+                    startFromFirstTrack = false;
                 }
             }
 
@@ -2431,7 +2431,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoTaskHolder = null;
+            audioCacheListener = null;
         }
     };
 
@@ -2513,15 +2513,15 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                 }
             } else if ( "com.mivorio.dev804224.app945856.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String text2 = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a new text replaces a title that is
                 // not the placeholder with a blank.
-                if ( text2 == null || text2.length() == 0 ) {
-                    text2 = getString(R.string.no_track);
+                if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    text2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(text2);
+                setTrackTitle(nowPlayingText);
 
             } else if ( "com.mivorio.dev804224.app945856.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do

@@ -145,10 +145,10 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
     private boolean playPending;
 
     /**
-     * Together with pendingTrackIndex, this remembers which sound type and track a permission or
+     * Together with pendingTrackIndex, this remembers which request and track a permission or
      * settings round trip is for. -1 means nothing is pending, and every exit path resets both.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
     private ImageButton playButton;
@@ -830,8 +830,8 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
         // either way.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -839,8 +839,8 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                 if (!playPending) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -896,7 +896,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
      * own file holding listIndex, playerState and currentTrack. The two sets of keys never share a
      * file.
      */
-    private SharedPreferences getPreferences() {
+    private SharedPreferences appPrefs() {
         return getSharedPreferences("com.mivorio.dev804224.app945856.AudioActivity", MODE_PRIVATE);
     }
 
@@ -912,7 +912,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = appPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -949,7 +949,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = appPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -995,7 +995,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = appPrefs();
         // A stored name that is not a RepeatMode constant makes valueOf throw
         // IllegalArgumentException. The same applies to ShuffleMode below.
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
@@ -1003,7 +1003,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
     }
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = appPrefs();
         return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -1168,7 +1168,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                         nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = listeningToText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
                         ? getString(R.string.listening_to, NameResolver.resolveName(this, nameIndex)) : nowPlayingText;
@@ -1286,7 +1286,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
                             if (track != null) {
-                                String nowPlayingText = getNowPlayingText(track);
+                                String nowPlayingText = listeningToText(track);
                                 String shareText = nowPlayingText.length() == 0
                                         ? getString(R.string.listening_to, NameResolver.resolveName(this, nameIndex))
                                         : nowPlayingText;
@@ -1467,7 +1467,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
      * sound is set at once and the pending state is cleared.
      */
     private void requestStorageThenSet(int requestType, int position) {
-        pendingRingtoneType = requestType;
+        pendingRequestType = requestType;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1477,19 +1477,19 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestType = -1;
                                         pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingRingtoneType still equals the group passed in, so
+                                        // pendingRequestType still equals the group passed in, so
                                         // the request code lets onRequestPermissionsResult map the
                                         // answer back to ringtone, notification or alarm.
                                         ActivityCompat.requestPermissions(Audioplayer_1591543433_ae252c243b.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestType);
                                         return;
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestType = -1;
                                         pendingTrackIndex = -1;
                                         return;
                                 }
@@ -1497,7 +1497,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -1519,7 +1519,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
             default:
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestType = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1558,7 +1558,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestType = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1568,7 +1568,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
      * until then.
      */
     private void requestWriteSettings(int requestType, int position) {
-        pendingRingtoneType = requestType;
+        pendingRequestType = requestType;
         pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1576,7 +1576,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -1586,7 +1586,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                                 return;
                             }
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                         }
@@ -1594,7 +1594,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestType = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -1973,11 +1973,11 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    requestStorageThenSet(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                    requestStorageThenSet(pendingRequestType, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestType = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2050,7 +2050,7 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
      * URL is appended after a space. An empty title falls back to the path. The result is wrapped
      * in the listening_to string.
      */
-    private String getNowPlayingText(AudioItem item) {
+    private String listeningToText(AudioItem item) {
         String trackTitle = "";
         if (item != null) {
             String title = item.title;

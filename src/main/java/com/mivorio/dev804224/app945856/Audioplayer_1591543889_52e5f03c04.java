@@ -1164,10 +1164,10 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.isPrepared())   {
-                    String albumInfo = audioService.getNowPlayingText();
-                    if (albumInfo != null && albumInfo.length() > 0
-                            && !albumInfo.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, albumInfo);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isWebUrl()) {
@@ -1242,7 +1242,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
     }
     /**
      * Item id -1 cannot be a track index, so it goes to super. For track actions the id is the
-     * playlist index set in onCreateItemContextMenu.
+     * playlist index set in buildRowMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1691,7 +1691,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus counts as online. Every stream line ends with
+                        // A non-zero status counts as online. Every stream line ends with
                         // the platform line separator except the last one, the bitrate.
                         String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
@@ -2124,7 +2124,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
-     * Builds the share text. For example, title "Song", artist "Band", no title meta and year
+     * Builds the share text. For example, title "Song", artist "Band", no album and year
      * "1999" give "Song (Band, 1999)", followed by a space and the URI for a remote track. Without
      * a title, the URI alone is used, remote or not, and a null item gives an empty title. The
      * result is always wrapped in the listening_to string.
@@ -2135,25 +2135,25 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
             title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String artistName = audioItem.artist;
-                String titleMeta = audioItem.album;
+                String album = audioItem.album;
                 String year = audioItem.year;
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
-                boolean hasTitleMeta = (titleMeta != null && titleMeta.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                if (hasArtist || hasTitleMeta || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artistName;
-                        if (hasTitleMeta) {
+                        if (hasAlbum) {
                             title += ", ";
-                            title += titleMeta;
+                            title += album;
                         }
                         if (hasYear) {
                             title += ", ";
                             title += year;
                         }
-                    } else if (hasTitleMeta) {
-                        title += titleMeta;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
                             title += ", ";
                             title += year;
@@ -2814,13 +2814,13 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
             boolean autoPreload = CacheSettings.isQueueKept();
             if (audioplayer.audioService != null) {
                 boolean playingPlaylist = audioplayer.playlist.isSamePlaylist(audioplayer.audioService.getPlaylist());
-                AudioItem autoCacheItem;
+                AudioItem currentItem;
                 if (playingPlaylist) {
-                    autoCacheItem = audioplayer.audioService.getCurrentItem();
+                    currentItem = audioplayer.audioService.getCurrentItem();
                 } else {
                     // When the service plays another list, isPlayingItem is compared against
                     // AudioItem.empty() rather than a real track.
-                    autoCacheItem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
                 int trackCount = audioplayer.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2829,7 +2829,7 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                         continue;
                     }
                     String URL = item.uri;
-                    boolean isPlayingItem = item.isSameItem(autoCacheItem);
+                    boolean isPlayingItem = item.isSameItem(currentItem);
                     if (audioplayer.audioCacheService.isDownloading(URL)) {
                         CacheItem cacheItem = audioplayer.audioCacheService.getCacheItem(URL);
                         // A record marked downloaded loses its flag when its file does not exist,
