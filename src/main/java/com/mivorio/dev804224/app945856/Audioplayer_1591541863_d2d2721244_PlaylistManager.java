@@ -178,10 +178,10 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p1 = currentPlaylist;
-				if (p1 != null) {
-					final String playlistId = p1.id;
-					final Playlist p2;
+				final Playlist parent = currentPlaylist;
+				if (parent != null) {
+					final String playlistId = parent.id;
+					final Playlist expanded;
 					// Missing extras default to 0, which is not a valid resource ID, so callers
 					// must supply all four arrays.
 					int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -195,37 +195,37 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 							intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
 					// Check cancelled before running the PlaylistExpander
 					if (cancelled) {
-						p2 = null;
+						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
+						broadcastError(null, parent.id);
 					}
-					else if (p1 != null) {
+					else if (parent != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(p1.id, p1.title);
+							playlistBuilder = new Playlist.PlaylistExpander(parent.id, parent.title);
 							if (playlistBuilder != null) {
 								String[] filesArr = resources.getStringArray(filesResId);
 								String[] titlesArr = resources.getStringArray(titlesResId);
 								String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-								playlistBuilder.description = p1.description;
-								playlistBuilder.imageUrl = p1.imageUrl;
-								playlistBuilder.author = p1.author;
-								playlistBuilder.link = p1.link;
-								p2 = playlistBuilder.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+								playlistBuilder.description = parent.description;
+								playlistBuilder.imageUrl = parent.imageUrl;
+								playlistBuilder.author = parent.author;
+								playlistBuilder.link = parent.link;
+								expanded = playlistBuilder.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							} else {
-								p2 = null;
+								expanded = null;
 							}
 						} else {
-							p2 = null;
+							expanded = null;
 						}
 					}
 					else {
-						p2 = null;
+						expanded = null;
 					}
 
-					// Checked after building, so a cancel during expansion wins even if p2 was
-					// produced.
+					// Checked after building, so a cancel during expansion wins even if a playlist
+					// was produced.
 					if  (
 						    playlistBuilder != null
 						    &&
@@ -235,22 +235,22 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p2 != null) {
+					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives p2, the expanded playlist, before
+						// AudioService receives the expanded playlist before
 						// currentPlaylist is replaced by it.
-						AudioService.onPlaylistExpanded(p2);
-						if (p2 != null) {
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p2;
-							broadcast.putExtra(BROADCAST_EXTRA_PARAM_PLAYLIST_ID, p2.id);
+							currentPlaylist = expanded;
+							broadcast.putExtra(BROADCAST_EXTRA_PARAM_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs within the same intent, so the status moves EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.
-						if (saveExpandedPlaylist) { savePlaylist(p2, expandedPlaylistFilename); }
+						if (saveExpandedPlaylist) { savePlaylist(expanded, expandedPlaylistFilename); }
 					}
 					else if (!cancelled) { // a cancel seen before expanding is reported already
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -391,12 +391,12 @@ public class Audioplayer_1591541863_d2d2721244_PlaylistManager extends IntentSer
 	 * maxAge 0 accepts the saved file however old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent createLoadIntent = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 									Audioplayer_1591541863_d2d2721244_PlaylistManager.class);
-		createLoadIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		createLoadIntent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
+		intent.putExtra(EXTRA_PARAM_FILENAME, filename);
+		intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
 				0L);
-		return createLoadIntent;
+		return intent;
 	}
 
 	private void broadcastSaved(String filename) {

@@ -201,10 +201,10 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 					int descriptionsListResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesListResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
-					String saveAfterExpand = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean isSaveAfterExpand = !  "".equals(saveAfterExpand)
+					boolean saveAfterExpanding = !  "".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelRequested)
@@ -259,11 +259,11 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
-						if (isSaveAfterExpand)
+						if (saveAfterExpanding)
 						{
 							// Runs after the EXPANDED broadcast and moves status on to SAVED or
 							// ERROR_SAVING.
-							savePlaylist(expandedPlaylist, saveAfterExpand);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else if (!cancelRequested) // a cancel seen before expanding is reported already
@@ -309,12 +309,12 @@ public class Audioplayer_1591543433_ae252c243b_PlaylistManager extends IntentSer
 				// The time is taken before loading, so time spent reading the file is not counted
 				// in the age. Example: maxAge 86,400,000 and a file saved 90,000,000 ms before
 				// this point gives STALE.
-				long centralTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(Audioplayer_1591543433_ae252c243b_PlaylistManager.this, filename);
 				if (!loader.isCancelled()
 						&& !loader.hasError())
 				{
-					long age = centralTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A timestamp later than the current time gives a negative age. That counts as
 					// STALE unless the age check is turned off.
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge)))

@@ -322,7 +322,7 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
         putStatus("STATUS", status);
     }
 
-    private void putStatus(String statusExtraName, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPref =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null == sharedPref) {
@@ -332,7 +332,7 @@ public class Audioplayer_1591543889_52e5f03c04_PlaylistManager extends IntentSer
         if (null == editor) {
             return;
         }
-        editor.putString(statusExtraName, status.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the new status is stored before the broadcast that
         // follows it.
         editor.commit();
