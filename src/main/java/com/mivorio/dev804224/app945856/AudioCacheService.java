@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Makes filename the current cache. If no map is registered under it, a new empty map becomes
      * current at once and a load from storage is started, with its result arriving later through
      * LOADED. Otherwise the registered map adopts this service's listeners. When
-     * switchPreviousCache is true, that map also has merge called with the outgoing map.
+     * mergePrevious is true, that map also has merge called with the outgoing map.
      */
-    private void switchCache(String filename, boolean switchPreviousCache) {
+    private void switchCache(String filename, boolean mergePrevious) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
             cacheMap = new AudioCacheMap(getDefaultMaxSize(), deleteListener);
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         else {
             cache.deleteListener = deleteListener;
             cache.statusListener = cacheStatusListener;
-            if (switchPreviousCache && cacheMap != null && cache != cacheMap) {
+            if (mergePrevious && cacheMap != null && cache != cacheMap) {
                 cache.merge(cacheMap);
             }
             cacheMap = cache;
@@ -771,9 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return out;
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemCached(String fromUri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fromUri, flag);
+            cacheMap.setCached(fromUri, cached);
         }
     }
 
@@ -820,10 +820,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.AUDIO_CACHE_FILENAME");
-            boolean inCurrentPlaylist = audioCacheFilename != null && audioCacheFilename.equals(currentCacheKey);
+            boolean inCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentCacheKey);
             if ("com.mivorio.dev804224.app945856.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (inCurrentPlaylist || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (inCurrentCache || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.TO_PATH");
                     // change downloaded state and assign to pendingDownloads
                     cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.mivorio.dev804224.app945856.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (inCurrentPlaylist || cacheMap.contains(fromUri)) {
+                    if (inCurrentCache || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // This must be computed before the URI is removed from pendingDownloads.
                         // Removing it first would make isPendingDownload return false, and
                         // activeDownloads would never be decremented.
-                        boolean decreaseActive = inCurrentPlaylist || isPendingDownload(fromUri);
+                        boolean decreaseActive = inCurrentCache || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // AudioCacheUpdater, together with the original extras plus KEY and PATH. This
                     // happens even when the URI is also in the current map. The outcome returns
                     // through AudioCacheUpdaterReceiver.
-                    if(!inCurrentPlaylist) {
+                    if(!inCurrentCache) {
                         // update item in another cache
                         String toPath = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.TO_PATH");
                         if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.mivorio.dev804224.app945856.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (inCurrentPlaylist || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (inCurrentCache || cacheMap.contains(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.mivorio.dev804224.app945856.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev804224.app945856.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.TO_PATH");
@@ -930,11 +930,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.mivorio.dev804224.app945856.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (inCurrentPlaylist || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (inCurrentCache || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheState.CANCELLED);
                     // The count drops only for downloads this service counted, that is, ones from
                     // the current cache or still pending.
-                    if (inCurrentPlaylist || isPendingDownload(fromUri)) {
+                    if (inCurrentCache || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.mivorio.dev804224.app945856.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (inCurrentPlaylist || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (inCurrentCache || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     else {
                         broadcastError();
                     }
-                    if (inCurrentPlaylist || isPendingDownload(fromUri)) {
+                    if (inCurrentCache || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

@@ -111,10 +111,10 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev804224.app945856.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String clipName = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.AUDIO_CACHE_FILENAME");
+                final String cacheFilename = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.AUDIO_CACHE_FILENAME");
                 // Filename, key and path are all required. A missing or empty one broadcasts ERROR
                 // without touching the cache.
-                if ((clipName == null) || (clipName.length() == 0)) {
+                if ((cacheFilename == null) || (cacheFilename.length() == 0)) {
                     broadcastError(intent);
                 } else {
                     final String itemId = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.KEY");
@@ -130,7 +130,7 @@ public class AudioCacheUpdater extends IntentService {
                             DownloadTask loadTask = downloadTask = new SimpleDownloadTask();
                             try {
                                 // A cancelled load broadcasts CANCELLED and skips the save.
-                                audioCacheMap.load(this, clipName, loadTask);
+                                audioCacheMap.load(this, cacheFilename, loadTask);
                                 if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     downloadTask = null;
@@ -152,10 +152,10 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setFilePath(itemId, clipPath);
                             audioCacheMap.setCached(itemId, true);
                             audioCacheMap.setStatus(itemId, CacheItem.CacheState.DOWNLOADED);
-                            if ((clipName != null) && (clipName.length() > 0)) {
+                            if ((cacheFilename != null) && (cacheFilename.length() > 0)) {
                                 DownloadTask saveTask = downloadTask = new SimpleDownloadTask();
                                 try {
-                                    audioCacheMap.save(this, clipName, saveTask);
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
                                     // A cancelled save broadcasts CANCELLED instead of SAVED.
                                     if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);

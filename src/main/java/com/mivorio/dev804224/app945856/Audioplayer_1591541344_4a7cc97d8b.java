@@ -2824,7 +2824,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                                 }
                             }
                             if (fileMissing)  {
-                                audioplayer.audioCacheService.setItemFlag(URL,false);
+                                audioplayer.audioCacheService.setItemCached(URL,false);
                                 needRefresh = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2841,7 +2841,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                                 }
                             }
                             if (fileExists) {
-                                audioplayer.audioCacheService.setItemFlag(URL, true);
+                                audioplayer.audioCacheService.setItemCached(URL, true);
                             } else {
                                 audioplayer.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                             }
@@ -2911,7 +2911,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                             if (fileExists) {
                                 continue;
                             }
-                            audioplayer.audioCacheService.setItemFlag(URL, false);
+                            audioplayer.audioCacheService.setItemCached(URL, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
@@ -2929,7 +2929,7 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                                 }
                             }
                             if (fileExists) {
-                                audioplayer.audioCacheService.setItemFlag(URL, true);
+                                audioplayer.audioCacheService.setItemCached(URL, true);
                             } else {
                                 audioplayer.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                             }

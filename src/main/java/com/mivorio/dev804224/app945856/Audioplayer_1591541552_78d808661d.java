@@ -2848,7 +2848,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                                 }
                             }
                             if (fileMissing)  {
-                                audioplayer.audioCacheService.setItemFlag(URL,false);
+                                audioplayer.audioCacheService.setItemCached(URL,false);
                                 needRefresh = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2865,7 +2865,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                                 }
                             }
                             if (fileExists) {
-                                audioplayer.audioCacheService.setItemFlag(URL, true);
+                                audioplayer.audioCacheService.setItemCached(URL, true);
                             } else {
                                 audioplayer.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                             }
@@ -2935,7 +2935,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                             if (fileExists) {
                                 continue;
                             }
-                            audioplayer.audioCacheService.setItemFlag(URL, false);
+                            audioplayer.audioCacheService.setItemCached(URL, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
@@ -2953,7 +2953,7 @@ public class Audioplayer_1591541552_78d808661d extends MivorioActivity
                                 }
                             }
                             if (fileExists) {
-                                audioplayer.audioCacheService.setItemFlag(URL, true);
+                                audioplayer.audioCacheService.setItemCached(URL, true);
                             } else {
                                 audioplayer.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                             }

@@ -2742,12 +2742,12 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                 // exists, and otherwise falls back to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(enableCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(mediaUri, false);
+                                        owner.audioCacheService.setItemCached(mediaUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(mediaUri, true);
+                                        owner.audioCacheService.setItemCached(mediaUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -2801,13 +2801,13 @@ public class Audioplayer_1591541863_d2d2721244 extends MivorioActivity implement
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(mediaUri, false);
+                                    owner.audioCacheService.setItemCached(mediaUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(mediaUri, true);
+                                        owner.audioCacheService.setItemCached(mediaUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }

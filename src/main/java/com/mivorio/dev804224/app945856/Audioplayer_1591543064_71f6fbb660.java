@@ -2863,7 +2863,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                     // stand-alone item only enabled when cache is enabled and file exist
                                     boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                     if ( !fileExists ) {
-                                        activity.cacheService.setItemFlag( trackId, false );
+                                        activity.cacheService.setItemCached( trackId, false );
                                         result = true;
                                     }
 
@@ -2875,7 +2875,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                     if ( state == CacheItem.CacheState.DOWNLOADED ) {
                                         boolean fileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if ( fileExists ) {
-                                            activity.cacheService.setItemFlag(trackId, true );
+                                            activity.cacheService.setItemCached(trackId, true );
                                         }
                                         else {
                                             activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE );
@@ -2946,7 +2946,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                 if ( cacheItem.downloaded ) {
                                     boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                     if ( ! fileExists ) {
-                                        activity.cacheService.setItemFlag( trackId, false );
+                                        activity.cacheService.setItemCached( trackId, false );
                                         result = true;
                                     }
                                 } else {
@@ -2954,7 +2954,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                     if ( state == CacheItem.CacheState.DOWNLOADED ) {
                                         boolean fileExists = cacheEnabled && isCachedFile( activity, cacheItem.fileName );
                                         if ( fileExists ) {
-                                            activity.cacheService.setItemFlag(trackId, true );
+                                            activity.cacheService.setItemCached(trackId, true );
                                         } else {
                                             activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE );
                                         }

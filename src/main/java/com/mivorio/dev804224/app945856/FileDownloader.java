@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                 if(eventTimestamp != 0 && timestamp != 0 && (eventTimestamp < timestamp)){
                     acceptableTimestamp = false;
                 }
-                // empty uri or current uri matches event uri
+                // null uri, or current uri matches event uri
                 if(eventUri == null || (eventUri.length() > 0 && eventUri.equals(fromUri) && acceptableTimestamp)){
                     // Reached for a null URI, which cancels any download, or for a non-empty URI
                     // equal to the current one. An empty URI never cancels.

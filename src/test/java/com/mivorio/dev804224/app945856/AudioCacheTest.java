@@ -187,7 +187,7 @@ public class AudioCacheTest {
 
     void save(String filename) throws Exception {
         service.setItemStatus("u1", CacheState.QUEUED);
-        service.setItemFlag("u2", true);
+        service.setItemCached("u2", true);
         start(service, "AudioCache.action.SAVE_CACHE", "FILENAME", filename);
         runStarted(AudioCacheSaver.class);
         // A later run of the app knows the map only from its file.
