@@ -79,7 +79,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
 
     @Override
     protected final boolean loadInterstitial(Activity activity) {
-        boolean z = false;
+        boolean requested = false;
         // True means only that a dialog exists and a load was requested; the ad itself arrives
         // later through adReceived or failedToReceiveAd.
         if (!(activity == null || !isNetworkEnabled())) {
@@ -91,12 +91,12 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
                 appLovinSdk.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
             }
             if (this.interstitialDialog != null) {
-                z = true;
+                requested = true;
             } else {
-                z = false;
+                requested = false;
             }
         }
-        return z;
+        return requested;
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
                 }
                 Log.w("AppLovinInterstitialHelper ", "AppLovin interstitial not shown - loadedAd is null.");
             } else {
-                Log.w("AppLovinInterstitialHelper ", "AppLovin interstitial not shown - mInterstitial is null.");
+                Log.w("AppLovinInterstitialHelper ", "AppLovin interstitial not shown - interstitialDialog is null.");
             }
         }
         return false;
@@ -149,7 +149,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     }
 
     @Override
-    public final void failedToReceiveAd(int i) {
+    public final void failedToReceiveAd(int errorCode) {
         checkAppKey();
         // A failed load drops the dialog, so isInterstitialLoaded stays false until the next
         // loadInterstitial.

@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             int screenWidth = ThemeUtils.getScreenWidth(context);
             int desiredArtWidth = screenWidth / defaultSpanCount;
-            int previousSpanCount = defaultSpanCount;
+            int bestSpanCount = defaultSpanCount;
             int minDifference = Integer.MAX_VALUE;
             int previousDifference = minDifference;
             for (int i = 0; i < 9; ++i) {
@@ -107,15 +107,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int currentDifference = Math.abs(currentArtWidth - desiredArtWidth);
                 if (currentDifference < minDifference) {
                     minDifference = currentDifference;
-                    previousSpanCount = currentSpanCount;
+                    bestSpanCount = currentSpanCount;
                 } else if (currentDifference > previousDifference) {
                     // Stops at the first count whose difference grows, taking the best count seen
                     // so far.
-                    return previousSpanCount;
+                    return bestSpanCount;
                 }
                 previousDifference = currentDifference;
             }
-            return previousSpanCount;
+            return bestSpanCount;
         } else {
             recyclerView.getWidth();
             return defaultSpanCount;
