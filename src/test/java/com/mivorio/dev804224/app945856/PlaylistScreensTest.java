@@ -94,7 +94,7 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void lostScreensOpenAndPlay() {
+    public void otherScreensOpenAndPlay() {
         opensAndPlays(Audioplayer_1591541344_4a7cc97d8b.class);
         opensAndPlays(Audioplayer_1591543433_ae252c243b.class);
         opensAndPlays(Audioplayer_1591543889_52e5f03c04.class);
@@ -207,7 +207,7 @@ public class PlaylistScreensTest {
             dialogs.putIntArray("android:savedDialogIds", new int[] {3});
             dialogs.putBundle("android:dialog_3", new Bundle());
             state.putBundle("android:savedDialogs", dialogs);
-            host.app.getSharedPreferences(PKG + type.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            host.app.getSharedPreferences(PKG + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
             ShadowToast.reset();
             Robolectric.buildActivity(type).create(state).start().restoreInstanceState(state).postCreate(state).resume();
             host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));

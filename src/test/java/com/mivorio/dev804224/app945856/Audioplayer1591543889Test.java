@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app945856;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,51 +22,50 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Screen Audioplayer_1591541344_4a7cc97d8b, whose class is written after its siblings. */
+/** Screen Audioplayer_1591543889_52e5f03c04. */
 @RunWith(RobolectricTestRunner.class)
-public class LostScreen1591541344Test {
+public class Audioplayer1591543889Test {
     private final RobolectricHost host = new RobolectricHost();
-    private final Audioplayer_1591541344_4a7cc97d8b screen =
-            Robolectric.buildActivity(Audioplayer_1591541344_4a7cc97d8b.class).setup().get();
+    private final Audioplayer_1591543889_52e5f03c04 screen =
+            Robolectric.buildActivity(Audioplayer_1591543889_52e5f03c04.class).setup().get();
 
     @After
     public void stop() {
         host.destroy();
     }
 
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private void ask(AudioItem item, int shownView) {
-        screen.pendingTrackInfoItem = item;
-        screen.showDialog(3);
-        host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(shownView) != null);
+    private static String text(TextView view) {
+        return view.getText().toString();
     }
 
     private static String detail(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        return text(details.findViewById(id));
+    }
+
+    private void ask(AudioItem item, int view) {
+        screen.pendingTrackInfoItem = item;
+        screen.showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(view) != null);
     }
 
     /**
-     * The callback listener fills a file's tags, the load listener a stream's 7.html figures and,
-     * on a failed 7.html, the URL that the fallback runnable then answers without the network; the
-     * error runnable toasts for an asset that can't be opened.
+     * A file's tags reach the details; a live stream shows its 7.html figures, a failing 7.html
+     * closes the progress with a toast, and the stream is then shown at once without the network.
      */
     @Test
-    public void trackInfoThroughItsOwnListeners() throws Exception {
+    public void trackInfoThroughItsListeners() throws Exception {
         DataSource tagged = DataSource.toDataSource("/music/tagged.mp3");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ask(new AudioItem("/music/tagged.mp3", "Tagged", "Notes", AudioItem.TrackType.LOCAL_FILE), R.id.artist_text);
-        assertEquals("Tagged\n\nTune", detail(R.id.title_text));
+        assertEquals("Tagged", detail(R.id.title_text));
         assertEquals("Band", detail(R.id.artist_text));
         assertEquals("Album", detail(R.id.album_text));
-        assertEquals("Notes", detail(R.id.description_text));
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, details.findViewById(R.id.year_text).getVisibility());
-        assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("1999", detail(R.id.year_text));
         screen.removeDialog(2);
 
         AtomicInteger asked = new AtomicInteger();
@@ -81,18 +80,17 @@ public class LostScreen1591541344Test {
             exchange.close();
         });
         server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        AudioItem live = new AudioItem(stream, "Radio", "All day", AudioItem.TrackType.LIVE_STREAM);
         try {
+            AudioItem live = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live",
+                    "Radio", "All day", AudioItem.TrackType.LIVE_STREAM);
             ask(live, R.id.shoutcast_text);
             assertEquals("Radio\n\nSong", detail(R.id.title_text));
             assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
                     detail(R.id.shoutcast_text));
             screen.removeDialog(2);
-            screen.pendingTrackInfoItem = live;
             ShadowToast.reset();
+            screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            host.await(() -> stream.equals(screen.lastBadStreamUrl));
             host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
             ask(live, R.id.title_text);
             assertEquals("Radio", detail(R.id.title_text));
@@ -101,10 +99,5 @@ public class LostScreen1591541344Test {
         } finally {
             server.stop(0);
         }
-
-        ShadowToast.reset();
-        screen.pendingTrackInfoItem = new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET);
-        screen.showDialog(3);
-        host.await(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

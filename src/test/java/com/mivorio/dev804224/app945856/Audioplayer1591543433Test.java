@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen Audioplayer_1591543433_ae252c243b. */
 @RunWith(RobolectricTestRunner.class)
-public class LostScreen1591543433Test {
+public class Audioplayer1591543433Test {
     private final RobolectricHost host = new RobolectricHost();
     private final Audioplayer_1591543433_ae252c243b screen =
             Robolectric.buildActivity(Audioplayer_1591543433_ae252c243b.class).setup().get();
