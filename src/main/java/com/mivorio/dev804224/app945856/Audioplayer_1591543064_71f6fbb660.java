@@ -1383,18 +1383,18 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         startIntent.putExtra( "com.mivorio.dev804224.app945856.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
 
-                        PendingIntent action = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
 
-                        if ( action != null ) {
+                        if ( autoPlayIntent != null ) {
                             // Download the stream and autoplay when done
                             if ( this.cacheService != null ) {
-                                this.cacheService.downloadWithOptions( audioItem.uri, false, true, action );
+                                this.cacheService.downloadWithOptions( audioItem.uri, false, true, autoPlayIntent );
                             } else {
                                 // just send the intent, the service will handle the download
                                 Intent intent = new Intent( "com.mivorio.dev804224.app945856.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
                                 intent.putExtra( "com.mivorio.dev804224.app945856.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.mivorio.dev804224.app945856.extra.AUTOPLAY", true );
-                                intent.putExtra( "com.mivorio.dev804224.app945856.extra.AUTOPLAY_INTENT", action );
+                                intent.putExtra( "com.mivorio.dev804224.app945856.extra.AUTOPLAY_INTENT", autoPlayIntent );
                                 startService( intent );
                             }
                             getEventName();
@@ -2844,17 +2844,17 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
 
                     int i = 0;
 
                     while ( i < n && ! isCancelled() ) {
-                        AudioItem pendingAudio = activity.playlist.getItem(i);
-                        if ( pendingAudio != null ) {
-                            String trackId = pendingAudio.uri;
-                            boolean sameId = pendingAudio.isSameItem(audioItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if ( item != null ) {
+                            String trackId = item.uri;
+                            boolean isPlayingItem = item.isSameItem(currentItem);
                             if ( activity.cacheService.isDownloading(trackId) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
                                 // Standalone entries are reset to not downloaded when caching is
@@ -2890,15 +2890,15 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
                                 // streams are queued again.
                                 if ( keepAllQueued && state == CacheItem.CacheState.QUEUED ) {
                                     // restart the download of queued remote tracks
-                                    if (pendingAudio.isRemote() && ! pendingAudio.type.isLiveStream()) {
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
 
-                                        activity.cacheService.download(pendingAudio.uri);
+                                        activity.cacheService.download(item.uri);
 
                                     }
                                 } else if  (
                                         ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                                 &&
-                                                ( !sameList || !sameId )
+                                                ( !sameList || !isPlayingItem )
                                         ) {
                                     // A PLAYING or STREAMING entry on a row the service is not
                                     // playing is set to STOPPED.
@@ -2909,7 +2909,7 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
                             // The row the service is playing gets STREAMING, PLAYING or PAUSED
                             // from the service's state.
-                            if ( sameList && sameId ) {
+                            if ( sameList && isPlayingItem ) {
 
                                 if ( activity.audioService.isPlaying() ) {
 
