@@ -299,7 +299,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentCache() {
         if (isSaveDue()) {
-            System.currentTimeMillis();
             startSaving(currentCacheKey, cacheMap);
         }
     }

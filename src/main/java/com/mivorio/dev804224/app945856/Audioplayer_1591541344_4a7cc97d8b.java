@@ -378,7 +378,6 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification",false);
 
         }
         startFromFirstTrack = false;
@@ -1715,7 +1714,6 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
                     // restarts.
                     infoDialogShown = true;
                     showDialog(DIALOG_AUDIOPLAYER);
-                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2579,7 +2577,6 @@ public class Audioplayer_1591541344_4a7cc97d8b extends MivorioActivity
             }
             if ("com.mivorio.dev804224.app945856.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.STATE");
-                /* int playerType = */ intent.getIntExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
                 // on null or unknown text.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateValue);

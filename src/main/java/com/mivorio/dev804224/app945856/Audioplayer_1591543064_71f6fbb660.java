@@ -220,7 +220,6 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             // -1 means no track to autoplay. The index is consumed once, by refreshPlaylistView or
             // by onServiceConnected.
             autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra( "fromNotification", false );
         }
 
         startFromFirstTrack = false;
@@ -1735,8 +1734,6 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
 
                     showingTrackInfo = true;
                     showDialog( 2 );
-
-                    isNewStreamUrl( pendingAudioItem.uri );
                 }
             };
             handler.post( proc );
@@ -2465,7 +2462,6 @@ public class Audioplayer_1591543064_71f6fbb660 extends MivorioActivity implement
             if ( "com.mivorio.dev804224.app945856.broadcast.STATE_CHANGED".equals(action)) {
 
                 String playerState = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.STATE");
-                intent.getIntExtra( "com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0 );
 
                 // valueOf needs the STATE extra to be an exact PlaybackState name. A missing extra
                 // throws NullPointerException.

@@ -436,7 +436,6 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playPending = false;
@@ -1628,7 +1627,6 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
                     player.trackInfoScrollY = 0;
                     player.showingTrackInfo = true;
                     player.showDialog(TRACK_INFO_DIALOG_ID);
-                    player.isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2612,7 +2610,6 @@ public class Audioplayer_1591543433_ae252c243b extends MivorioActivity implement
             }
             if ("com.mivorio.dev804224.app945856.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. A missing extra makes
                 // valueOf throw NullPointerException.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {

@@ -378,7 +378,6 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification",false);
 
         }
         startFromFirstTrack = false;
@@ -1721,7 +1720,6 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
                     // restarts.
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIOPLAYER);
-                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2603,7 +2601,6 @@ public class Audioplayer_1591543889_52e5f03c04 extends MivorioActivity
             }
             if ("com.mivorio.dev804224.app945856.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev804224.app945856.extra.STATE");
-                /* int playerType = */ intent.getIntExtra("com.mivorio.dev804224.app945856.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
                 // on null or unknown text.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateValue);
